@@ -1,0 +1,730 @@
+package com.evvivia.swp;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Vibrator;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.evvivia.swp.ENT_DB.ENT_DBHelper;
+import com.evvivia.swp.Manager.AlertCustomDialogBox;
+import com.evvivia.swp.Manager.FeatureAccessDetails;
+import com.evvivia.swp.Manager.MD5Convert;
+import com.evvivia.swp.Manager.SessionManager;
+import com.evvivia.swp.Models.ENT_Detail;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VerifyMpinActivity extends AppCompatActivity {
+    LinearLayout ll_verify, ll_verifympin;
+    ImageView ivOk, btnback;
+    TextView save_mpin1,save_mpin2, tvGoto_mpin,tvattampts,tvTimer,tvForget,btn0,btn1,btn2,btn3,btn4,btn5,btn6,btn7,btn8,btn9,tv1,tv2,tv3,tv4;
+    Context ctx=this;String ctxPage,Saved_Mpin,LoginId,EntType,vollyError;
+    FeatureAccessDetails FAD=new FeatureAccessDetails();
+    protected String md5Pop;
+    ProgressDialog pd;
+    Integer i;AlertCustomDialogBox ad;
+    SessionManager session;String LoginUrl;
+    MD5Convert md5Con;ENT_DBHelper entHelper;ENT_Detail ent_Detail;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_verify_mpin);
+
+        if(getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT){
+            setContentView(R.layout.activity_verify_mpin);
+        }
+        else{
+            setContentView(R.layout.activity_verify_mpin_land);
+        }
+        pd = new ProgressDialog(ctx);
+        ad = new AlertCustomDialogBox();
+        session = new SessionManager(getApplicationContext());
+        tv1 =(TextView)findViewById(R.id.tvpin1_verify);
+        tv2 =(TextView)findViewById(R.id.tvpin2_verify);
+        tv3 =(TextView)findViewById(R.id.tvpin3_verify);
+        tv4 =(TextView)findViewById(R.id.tvpin4_verify);
+        save_mpin1 = (TextView)findViewById(R.id.save_mpin1_verify);
+        save_mpin2 = (TextView)findViewById(R.id.save_mpin2_verify);
+        ll_verifympin=(LinearLayout)findViewById(R.id.ll_verifympin);
+        tvattampts = (TextView) findViewById(R.id.tvattemts_verify);
+        tvTimer=(TextView)findViewById(R.id.tvTimer);
+        i = 5;
+        tvattampts.setText(i.toString() + " " + getString(R.string.attempt));
+        Bundle mpin = getIntent().getExtras();
+        LoginUrl=mpin.getString("LoginUrl");
+        Saved_Mpin = mpin.getString("mpin");
+        ctxPage=mpin.getString("ctx");
+        LoginId = mpin.getString( "LoginId");
+        EntType =  mpin.getString( "Ent_Type");
+        save_mpin2.setText(Saved_Mpin.toString().trim());
+        btn0 = (TextView) findViewById(R.id.btnMpin0_verify);
+        btn1 = (TextView) findViewById(R.id.btnMpin1_verify);
+        btn2 = (TextView) findViewById(R.id.btnMpin2_verify);
+        btn3 = (TextView) findViewById(R.id.btnMpin3_verify);
+        btn4 = (TextView) findViewById(R.id.btnMpin4_verify);
+        btn5 = (TextView) findViewById(R.id.btnMpin5_verify);
+        btn6 = (TextView) findViewById(R.id.btnMpin6_verify);
+        btn7 = (TextView) findViewById(R.id.btnMpin7_verify);
+        btn8 = (TextView) findViewById(R.id.btnMpin8_verify);
+        btn9 = (TextView) findViewById(R.id.btnMpin9_verify);
+        btnback=(ImageView)findViewById(R.id.btnMpinback_verify);
+        tvGoto_mpin=(TextView)findViewById(R.id.tvGoto_verify);
+        ll_verify=(LinearLayout)findViewById(R.id.mpin_goto_btn_verify);
+        ivOk=(ImageView)findViewById(R.id.ivOk_verify);
+        tvForget=(TextView)findViewById(R.id.tvforget_verify);
+        tvForget.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlertDialog.Builder authf = new AlertDialog.Builder(ctx);
+                authf.setTitle(getString(R.string.reset_mpin).toString());
+                authf.setMessage(getString(R.string.reset_mpin_msg).toString());
+                authf.setIcon(R.drawable.mpin_forget);
+                authf.setCancelable(false);
+                authf.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                authf.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        md5Con = new MD5Convert();
+                        md5Pop = md5Con.MD5Convert("POP_SECRET_PLACEHOLDER").trim();
+                        resetMpin(md5Pop,EntType,LoginId);
+                    }
+                });
+                authf.show();
+            }
+        });
+        btn0.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (tv1.getText().equals("")) {
+                    tv1.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn0.getText().toString());
+
+                } else if (tv2.getText().equals("")) {
+                    tv2.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn0.getText().toString());
+                } else if (tv3.getText().equals("")) {
+                    tv3.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn0.getText().toString());
+                } else if (tv4.getText().equals("")) {
+                    tv4.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn0.getText().toString());
+
+
+                    if (save_mpin1.getText().toString().equals(save_mpin2.getText().toString())) {
+                        btn_disable();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_ok);
+                    } else {
+                        btn_enable();
+                        errorShake();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_no);
+
+                    }
+
+
+                }
+            }
+
+        });
+
+        btn1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (tv1.getText().equals("")) {
+                    tv1.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn1.getText().toString());
+                } else if (tv2.getText().equals("")) {
+                    tv2.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn1.getText().toString());
+                } else if (tv3.getText().equals("")) {
+                    tv3.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn1.getText().toString());
+                } else if (tv4.getText().equals("")) {
+                    tv4.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn1.getText().toString());
+                    if (save_mpin1.getText().toString().equals(save_mpin2.getText().toString())) {
+                        btn_disable();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_ok);
+                    } else {
+                        btn_enable();
+                        errorShake();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_no);
+                    }
+
+
+                }
+            }
+
+        });
+        btn2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (tv1.getText().equals("")) {
+                    tv1.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn2.getText().toString());
+                } else if (tv2.getText().equals("")) {
+                    tv2.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn2.getText().toString());
+                } else if (tv3.getText().equals("")) {
+                    tv3.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn2.getText().toString());
+                } else if (tv4.getText().equals("")) {
+                    tv4.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn2.getText().toString());
+                    if (save_mpin1.getText().toString().equals(save_mpin2.getText().toString())) {
+                        btn_disable();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_ok);
+                    } else {
+                        btn_enable();
+                        errorShake();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_no);
+                    }
+
+
+                }
+            }
+
+        });
+        btn3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (tv1.getText().equals("")) {
+                    tv1.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn3.getText().toString());
+                } else if (tv2.getText().equals("")) {
+                    tv2.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn3.getText().toString());
+                } else if (tv3.getText().equals("")) {
+                    tv3.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn3.getText().toString());
+                } else if (tv4.getText().equals("")) {
+                    tv4.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn3.getText().toString());
+                    if (save_mpin1.getText().toString().equals(save_mpin2.getText().toString())) {
+                        btn_disable();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_ok);
+                    } else {
+                        btn_enable();
+                        errorShake();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_no);
+                    }
+
+
+                }
+            }
+
+        });
+        btn4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (tv1.getText().equals("")) {
+                    tv1.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn4.getText().toString());
+                } else if (tv2.getText().equals("")) {
+                    tv2.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn4.getText().toString());
+                } else if (tv3.getText().equals("")) {
+                    tv3.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn4.getText().toString());
+                } else if (tv4.getText().equals("")) {
+                    tv4.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn4.getText().toString());
+                    if (save_mpin1.getText().toString().equals(save_mpin2.getText().toString())) {
+                        btn_disable();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_ok);
+                    } else {
+                        btn_enable();
+                        errorShake();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_no);
+
+                    }
+
+
+                }
+            }
+
+        });
+        btn5.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (tv1.getText().equals("")) {
+                    tv1.setText("#");
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn5.getText().toString());
+                } else if (tv2.getText().equals("")) {
+                    tv2.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn5.getText().toString());
+                } else if (tv3.getText().equals("")) {
+                    tv3.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn5.getText().toString());
+                } else if (tv4.getText().equals("")) {
+                    tv4.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn5.getText().toString());
+                    if (save_mpin1.getText().toString().equals(save_mpin2.getText().toString())) {
+                        btn_disable();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_ok);
+                    } else {
+                        btn_enable();
+                        errorShake();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_no);
+
+                    }
+
+
+                }
+            }
+
+        });
+        btn6.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (tv1.getText().equals("")) {
+                    tv1.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn6.getText().toString());
+                } else if (tv2.getText().equals("")) {
+                    tv2.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn6.getText().toString());
+                } else if (tv3.getText().equals("")) {
+                    tv3.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn6.getText().toString());
+                } else if (tv4.getText().equals("")) {
+                    tv4.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn6.getText().toString());
+                    if (save_mpin1.getText().toString().equals(save_mpin2.getText().toString())) {
+                        btn_disable();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_ok);
+                    } else {
+                        btn_enable();
+                        errorShake();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_no);
+
+                    }
+
+
+                }
+            }
+
+        });
+        btn7.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (tv1.getText().equals("")) {
+                    tv1.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn7.getText().toString());
+                } else if (tv2.getText().equals("")) {
+                    tv2.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn7.getText().toString());
+                } else if (tv3.getText().equals("")) {
+                    tv3.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn7.getText().toString());
+                } else if (tv4.getText().equals("")) {
+                    tv4.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn7.getText().toString());
+                    if (save_mpin1.getText().toString().equals(save_mpin2.getText().toString())) {
+                        btn_disable();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_ok);
+                    } else {
+                        btn_enable();
+                        errorShake();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_no);
+
+                    }
+
+
+                }
+            }
+
+        });
+        btn8.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (tv1.getText().equals("")) {
+                    tv1.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn8.getText().toString());
+                } else if (tv2.getText().equals("")) {
+                    tv2.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn8.getText().toString());
+                } else if (tv3.getText().equals("")) {
+                    tv3.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn8.getText().toString());
+                } else if (tv4.getText().equals("")) {
+                    tv4.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn8.getText().toString());
+                    if (save_mpin1.getText().toString().equals(save_mpin2.getText().toString())) {
+                        btn_disable();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_ok);
+                    } else {
+                        btn_enable();
+                        errorShake();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_no);
+
+                    }
+
+
+                }
+            }
+
+        });
+        btn9.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (tv1.getText().equals("")) {
+                    tv1.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn9.getText().toString());
+                } else if (tv2.getText().equals("")) {
+                    tv2.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn9.getText().toString());
+                } else if (tv3.getText().equals("")) {
+                    tv3.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn9.getText().toString());
+                } else if (tv4.getText().equals("")) {
+                    tv4.setText("#");
+
+                    save_mpin1.setText(save_mpin1.getText().toString() + btn9.getText().toString());
+                    if (save_mpin1.getText().toString().equals(save_mpin2.getText().toString())) {
+                        btn_disable();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_ok);
+                    } else {
+                        btn_enable();
+                        errorShake();
+                        ivOk.setVisibility(View.VISIBLE);
+                        ivOk.setImageResource(R.drawable.ic_no);
+                    }
+
+
+                }
+            }
+
+        });
+        btnback.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (tv4.getText().equals("#")) {
+
+                    String str = save_mpin1.getText().toString();
+                    str = str.substring(0, save_mpin1.length() - 1);
+                    save_mpin1.setText(str.toString());
+                    ivOk.setVisibility(View.GONE);
+                    tv4.setText("");
+                    btn_enable();
+
+                } else if (tv3.getText().equals("#")) {
+
+                    String str = save_mpin1.getText().toString();
+                    str = str.substring(0, save_mpin1.length() - 1);
+                    save_mpin1.setText(str.toString());
+                    tv3.setText("");
+
+                } else if (tv2.getText().equals("#")) {
+                    String str = save_mpin1.getText().toString();
+                    str = str.substring(0, save_mpin1.length() - 1);
+                    save_mpin1.setText(str.toString());
+                    tv2.setText("");
+
+
+                } else if (tv1.getText().equals("#")) {
+                    String str = save_mpin1.getText().toString();
+                    str = str.substring(0, save_mpin1.length() - 1);
+                    save_mpin1.setText(str.toString());
+                    tv1.setText("");
+
+                }
+            }
+
+        });
+
+
+        ll_verify.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if( tv1.getText().equals("#")&&tv2.getText().equals("#")&& tv3.getText().equals("#")&&tv4.getText().equals("#")) {
+
+                    if (save_mpin1.getText().toString().equals(save_mpin2.getText().toString())) {
+                          FAD.insertUserFeature("MVS",ctx);
+                        if (ctxPage.equals("LoginActivity")) {
+                            addEntMpinData(LoginId.toString().trim(),EntType.toString().trim());
+                            session.createEntLoginSession(LoginId.toString().trim(), EntType.toString().trim());
+                        }
+                        Intent i = new Intent(ctx, DashActivity.class);
+                        i.putExtra("LoginUrl",LoginUrl);
+                        startActivity(i);
+                        finish();
+                    } else {
+                        FAD.insertUserFeature("MVF",ctx);
+                        ad.warnDialog(getString(R.string.noverify_title).toString(), getString(R.string.noverify_err).toString(), ctx);
+                    }
+                }
+            }
+        });
+    }
+    public void addEntMpinData(String LoginId,String EntType){
+        try {
+            ent_Detail=new ENT_Detail(LoginId.toString().trim(),EntType.toString().trim());
+            entHelper=new ENT_DBHelper(VerifyMpinActivity.this);
+            if(entHelper.addENT(ent_Detail)>0){
+            pd.setMessage("Please Wait...");
+            pd.show();
+            pd.setCancelable(false);
+            pd.setCanceledOnTouchOutside(false);
+            if (pd.isShowing()) {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            }}else{
+                AlertDialog.Builder authf=new AlertDialog.Builder(VerifyMpinActivity.this);
+                authf.setTitle("Warning");
+                authf.setMessage("Please try again...");
+                authf.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                    }
+                });
+                finish();
+                authf.show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+    public  void btn_enable(){
+        btnback.setEnabled(true);
+        btn0.setEnabled(true);
+        btn1.setEnabled(true);
+        btn2.setEnabled(true);
+        btn3.setEnabled(true);
+        btn4.setEnabled(true);
+        btn5.setEnabled(true);
+        btn6.setEnabled(true);
+        btn7.setEnabled(true);
+        btn8.setEnabled(true);
+        btn9.setEnabled(true);
+    }
+    public  void btn_disable(){
+        btnback.setEnabled(true);
+        btn0.setEnabled(false);
+        btn1.setEnabled(false);
+        btn2.setEnabled(false);
+        btn3.setEnabled(false);
+        btn4.setEnabled(false);
+        btn5.setEnabled(false);
+        btn6.setEnabled(false);
+        btn7.setEnabled(false);
+        btn8.setEnabled(false);
+        btn9.setEnabled(false);
+    }
+    public void errorShake(){
+        tv4.setText("");
+        tv3.setText("");
+        tv2.setText("");
+        tv1.setText("");
+        save_mpin1.setText("");
+        Vibrator v = (Vibrator)  getSystemService(ctx.VIBRATOR_SERVICE);
+        v.vibrate(500);
+        i--;
+        tvattampts.setText(i.toString() + " " + getString(R.string.attempt));
+        if(i==0) {
+            // out of attempts: lock the keypad for three minutes
+            tvTimer.setVisibility(View.VISIBLE);
+            btn_disable();
+            new CountDownTimer(180000, 1000) {
+                public void onTick(long millisUntilFinished) {
+                    tvTimer.setText( "" + String.format("%02d:%02d",
+                            TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
+                            TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
+                                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
+                }
+                public void onFinish() {
+                    tvTimer.setVisibility(View.GONE);
+                    btn_enable();
+                    i = 5;
+                    tvattampts.setText(i.toString() + " " + getString(R.string.attempt));
+                    tvTimer.setText("");
+                }
+            }.start();
+        }
+        Animation n = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
+        ll_verifympin.startAnimation(n);
+    }
+    // 0: reset done, 1: reset refused, 2: unexpected response
+    private Handler handler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+
+            if(pd != null && pd.isShowing()){
+                pd.dismiss();
+            }
+            if (msg.what == 0) {
+                pd.dismiss();
+                ENT_DBHelper entHelper = new ENT_DBHelper(ctx);
+                if ((entHelper.deleteENT()) > 0) {
+                    session.logoutEnt();
+                    finish();
+                }
+            }
+            else if(msg.what==1) {
+                pd.dismiss();
+                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Login_idFail).toString(), ctx);
+            }
+            else if(msg.what==2) {
+                pd.dismiss();
+                ad.warnDialog(getString(R.string.warn).toString(),getString(R.string.some_wrong).toString(), ctx);
+            }
+            return false;
+        }
+    });
+    private Map<String, String> checkParams(Map<String, String> map){
+        for(Map.Entry<String, String> pairs : map.entrySet()){
+            if(pairs.getValue()==null){
+                map.put(pairs.getKey(), "");
+            }
+        }
+        return map;
+    }
+    public void resetMpin(final String pop,final String Ent_type,final String Ent_id){
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://portal.example/NM_androidws3.asmx/NM_saveMpin",
+                new com.android.volley.Response.Listener<String>() {
+                    @Override
+                    public void onResponse(final String response) {
+                        Thread t = new Thread(new Runnable() {
+                            public void run() {
+                                try {
+                                    JSONObject jsonObj = new JSONObject(response);
+                                    Log.e("Response",response);
+                                    JSONArray mpinResult = jsonObj.getJSONArray("Result");
+
+                                    if(mpinResult.length()>0) {
+                                        if (mpinResult.getJSONObject(0).has("SUCC")) {
+
+                                            if ((mpinResult.getJSONObject(0).getString("SUCC").equals(""))) {
+                                                handler.sendEmptyMessage(2);
+                                            } else {
+                                                handler.sendEmptyMessage(0);
+                                            }
+                                        } else if (mpinResult.getJSONObject(0).has("ERR")) {
+                                            String Message = mpinResult.getJSONObject(0).getString("ERR");
+                                            if(Message.equals("Mpin not Updated")){
+                                                FAD.insertUserFeature("WP",ctx);
+                                                handler.sendEmptyMessage(1);
+                                            }else if(Message.equals("IA")){
+                                                FAD.insertUserFeature("WP",ctx);
+                                                handler.sendEmptyMessage(1);
+                                            }
+                                        } else {
+                                            handler.sendEmptyMessage(2);
+                                        }
+                                    }else{
+                                        handler.sendEmptyMessage(2);
+                                    }
+                                } catch (JSONException ex) {
+                                    handler.sendEmptyMessage(2);
+                                    ex.printStackTrace();
+
+                                } catch (NullPointerException ex) {
+                                    handler.sendEmptyMessage(2);
+                                    ex.printStackTrace();
+
+
+                                }
+                            }
+                        });
+                        t.start();
+                    }
+                },
+                new com.android.volley.Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        error.printStackTrace();
+                        handler.sendEmptyMessage(4);
+                        vollyError=error.getMessage();
+                    }
+                }) {
+
+            @Override
+            protected Map<String, String> getParams() {
+
+                Map<String,String> param=new HashMap<String,String>();
+                param.put("Type",Ent_type);
+                param.put("userId",Ent_id);
+                param.put("mpin","");
+                param.put("pop",pop);
+                Log.e("Params",""+param.keySet());
+                return checkParams(param);
+            }
+
+        };
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1200000, 1, 1.0f));
+        Volley.newRequestQueue(ctx).add(stringRequest);
+    }
+}
