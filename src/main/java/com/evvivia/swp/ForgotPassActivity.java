@@ -666,7 +666,7 @@ public class ForgotPassActivity extends AppCompatActivity {
 
     public void fogetPass(final String pop, final String Ent_type, final String newPass, final String rePass, final String Ent_id) {
 
-        String url = "http://niveshmitra.up.nic.in/NM_androidws3.asmx/NM_checkForgotPass";
+        String url = getString(R.string.ws_url) + "NM_checkForgotPass";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

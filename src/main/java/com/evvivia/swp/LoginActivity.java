@@ -716,7 +716,7 @@ public class LoginActivity extends AppCompatActivity{
 	{
 
 		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,
-				"http://ws.example/NM_androidws3.asmx/NM_Ent_Chk_Login",
+				getString(R.string.ws_url) + "NM_Ent_Chk_Login",
 				new Response.Listener<String>()
 				{
 					@Override
@@ -818,7 +818,7 @@ public class LoginActivity extends AppCompatActivity{
 	{
 
 		StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST,
-				"http://ws.example/NM_androidws3.asmx/NM_checkForgotPass",
+				getString(R.string.ws_url) + "NM_checkForgotPass",
 				new Response.Listener<String>()
 				{
 					@Override

@@ -626,7 +626,7 @@ public class LoginwithOTPActivity extends AppCompatActivity
     public void loginwithotp(final String pop,final String Ent_type,final String Ent_id,final String otp)
     {
 
-        StringRequest request = new StringRequest(Request.Method.POST,"http://api.example/NM_androidws3.asmx/NM_Ent_Chk_otp_Login",
+        StringRequest request = new StringRequest(Request.Method.POST,getString(R.string.ws_url) + "NM_Ent_Chk_otp_Login",
                 new Response.Listener<String>()
                 {
                     @Override

@@ -814,7 +814,7 @@ public class MpinActivity extends AppCompatActivity {
 
     // To send the MPIN to the server
     public void saveMpin(final String pop, final String Ent_type, final String Ent_id, final String Mpin){
-        StringRequest strReq = new StringRequest(Request.Method.POST, "https://service.example/NM_androidws3.asmx/NM_saveMpin" , new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, getString(R.string.ws_url) + "NM_saveMpin" , new Response.Listener<String>() {
             public void onResponse(final String response) {
                 // Volley calls onResponse on the main thread, so parsing runs on a new thread
                 // instead. Everything that touches the UI goes back through the handler, and

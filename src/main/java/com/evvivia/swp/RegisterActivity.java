@@ -728,7 +728,7 @@ public class RegisterActivity extends AppCompatActivity {
         return map;
     }
     public void saveUserDetail(final String pop, final String EntName, final String Fname, final String Lname, final String Mob, final String Email) {
-        String server_url = "https://api.example/NM_androidws3.asmx/NM_Ent_Registration";
+        String server_url = getString(R.string.ws_url) + "NM_Ent_Registration";
         StringRequest strReq = new StringRequest(Request.Method.POST,server_url , new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {

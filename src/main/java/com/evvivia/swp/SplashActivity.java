@@ -233,7 +233,7 @@ public class SplashActivity extends AppCompatActivity {
 
     public void loginwithotp(final String pop, final String Ent_type, final String user_id) {
         StringRequest sr = new StringRequest(Request.Method.POST,
-                "http://portal.example/NM_androidws3.asmx/NM_Ent_Chk_otp_Login", new Response.Listener<String>() {
+                getString(R.string.ws_url) + "NM_Ent_Chk_otp_Login", new Response.Listener<String>() {
             public void onResponse(final String response) {
                 Thread t = new Thread(new Runnable() {
                     public void run() {
@@ -243,7 +243,7 @@ public class SplashActivity extends AppCompatActivity {
                             Log.e("Response", "length " + response.length());
                             JSONArray jArray = obj.getJSONArray("Result");
                             if (jArray.length() > 0) {
-                                if (jArray.length() > 0) {
+                                if (!jArray.getJSONObject(0).has("ERR")) {
                                     for (int l = 0; l < jArray.length(); l++) {
                                         JSONObject obj2 = jArray.getJSONObject(l);
                                         FAD.insertUserFeature("LS", ctx);
@@ -299,7 +299,7 @@ public class SplashActivity extends AppCompatActivity {
 
     public void Chk_version(final String pop, final String version) {
         StringRequest sr = new StringRequest(Request.Method.POST,
-                "http://portal.example/NM_AndroidWS3.asmx/NM_versionChk", new Response.Listener<String>() {
+                getString(R.string.ws_url) + "NM_versionChk", new Response.Listener<String>() {
             public void onResponse(final String response) {
                 Thread t1 = new Thread(new Runnable() {
                     public void run() {

@@ -653,7 +653,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
         return map;
     }
     public void resetMpin(final String pop,final String Ent_type,final String Ent_id){
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://portal.example/NM_androidws3.asmx/NM_saveMpin",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, getString(R.string.ws_url) + "NM_saveMpin",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {

@@ -1,0 +1,68 @@
+package com.evvivia.swp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v7.app.AlertDialog;
+
+import com.evvivia.swp.Manager.MD5Convert;
+import com.evvivia.swp.Manager.SessionManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.Map;
+
+// Jobs 1 and 2: the splash screen and the version check
+public class StartTest extends PortalTestBase {
+
+    @Test
+    public void splashShowsCopyrightAndLatestVersionGoesOnToLanguageChoice() {
+        replies.put("NM_versionChk", result("SUCC", "latest"));
+        SplashActivity splash = open(SplashActivity.class, new Intent());
+        assertEquals("© " + Calendar.getInstance().get(Calendar.YEAR) + splash.getString(R.string.trm_nd_cond),
+                text(splash, R.id.trm_nd_cond));
+        Map<String, String> fields = posted("NM_versionChk");
+        assertEquals("1.0", fields.get("version"));
+        assertEquals(new MD5Convert().MD5Convert("YOUR_POP_SECRET"), fields.get("pop"));
+        assertEquals(LangActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineStartOffersRetryWhichStartsTheSplashAgain() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SplashActivity splash = open(SplashActivity.class, new Intent());
+        assertEquals(splash.getString(R.string.nointernet_err), dialogText());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(posted.isEmpty());
+    }
+
+    @Test
+    public void newVersionDialogOffersPlayStoreOrLater() {
+        replies.put("NM_versionChk", result("ERR", "old version"));
+        SplashActivity splash = open(SplashActivity.class, new Intent());
+        assertEquals(splash.getString(R.string.latest_download), dialogText());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent store = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.evvivia.swp", store.getDataString());
+
+        // "later" goes on as with the latest version: a saved session is checked again
+        new SessionManager(splash).createEntLoginSession("ent1", "ENT");
+        replies.put("NM_Ent_Chk_otp_Login", result("ERR", "LOGIN FAIL"));
+        splash = open(SplashActivity.class, new Intent());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Map<String, String> fields = posted("NM_Ent_Chk_otp_Login");
+        assertEquals("ent1", fields.get("Ent_userId"));
+    }
+}
