@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,8 +62,16 @@ public abstract class PortalTestBase {
         server.start();
     }
 
+    // the app's worker threads (a sleep before closing a progress dialog, reply parsing) end in
+    // this test, not in the next one
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t != Thread.currentThread() && Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("com.evvivia.swp."))) {
+                t.join(6000);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop(0);
     }
 
@@ -129,7 +139,8 @@ public abstract class PortalTestBase {
     }
 
     protected static String dialogText() {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         Dialog d = ShadowDialog.getLatestDialog();
         TextView message = d.findViewById(android.R.id.message);
         assertNotNull(message);
