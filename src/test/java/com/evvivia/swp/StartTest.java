@@ -1,6 +1,7 @@
 package com.evvivia.swp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 
+import com.evvivia.swp.ENT_DB.ENT_DBHelper;
 import com.evvivia.swp.Manager.MD5Convert;
 import com.evvivia.swp.Manager.SessionManager;
+import com.evvivia.swp.Models.ENT_Detail;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.Map;
 
-// Jobs 1 and 2: the splash screen and the version check
+// Jobs 1 to 3: the splash screen, the version check and the saved session
 public class StartTest extends PortalTestBase {
 
     @Test
@@ -64,5 +67,42 @@ public class StartTest extends PortalTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Map<String, String> fields = posted("NM_Ent_Chk_otp_Login");
         assertEquals("ent1", fields.get("Ent_userId"));
+    }
+
+    private SplashActivity startWithSession(String reply) {
+        Context app = RuntimeEnvironment.getApplication();
+        new ENT_DBHelper(app).addENT(new ENT_Detail("ent1", "ENT"));
+        new SessionManager(app).createEntLoginSession("ent1", "ENT");
+        replies.put("NM_versionChk", result("SUCC", "latest"));
+        replies.put("NM_Ent_Chk_otp_Login", reply);
+        return open(SplashActivity.class, new Intent());
+    }
+
+    // job 3: a saved session logs in again without a password
+    @Test
+    public void savedSessionWithMpinGoesOnToVerifyIt() {
+        startWithSession(login("http://portal/ent1", "1234"));
+        Map<String, String> fields = posted("NM_Ent_Chk_otp_Login");
+        assertEquals("ENT", fields.get("Type"));
+        assertEquals("ent1", fields.get("Ent_userId"));
+        assertEquals("", fields.get("OTP"));
+        Intent next = nextStarted();
+        assertEquals(VerifyMpinActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1234", next.getStringExtra("mpin"));
+        assertEquals("ent1", next.getStringExtra("LoginId"));
+    }
+
+    @Test
+    public void savedSessionWithoutMpinIsForgottenAndGoesToLogin() {
+        startWithSession(login("http://portal/ent1", ""));
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(0, MpinTest.entRows());
+        assertFalse(new SessionManager(RuntimeEnvironment.getApplication()).isEntLoggedIn());
+    }
+
+    @Test
+    public void savedSessionRefusedWarns() {
+        SplashActivity splash = startWithSession(result("ERR", "LOGIN FAIL"));
+        waitUntil(() -> dialogText().equals(splash.getString(R.string.Login_Fail)));
     }
 }
