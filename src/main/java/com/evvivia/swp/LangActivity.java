@@ -19,7 +19,6 @@ public class LangActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lang_list);
-        setTitle(R.string.lang_dialog_title);
         ListView langList = (ListView) findViewById(R.id.lv_lang);
         langList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_selectable_list_item,
                 android.R.id.text1, getResources().getStringArray(R.array.LangType)));
