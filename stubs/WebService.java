@@ -148,11 +148,12 @@ public class WebService {
         }
     }
 
-    // 10 characters with a digit, a letter and one of @#$%, as the app's password rule asks
+    // 10 characters with a digit, a small and a capital letter and one of @#$%, as the app's password rule asks
     static String newPassword() {
         String letters = "abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ";
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 7; i++) sb.append(letters.charAt(random.nextInt(letters.length())));
+        for (int i = 0; i < 5; i++) sb.append(letters.charAt(random.nextInt(letters.length())));
+        sb.append(letters.charAt(random.nextInt(24))).append(letters.charAt(24 + random.nextInt(24)));
         sb.append(random.nextInt(10)).append("@#$%".charAt(random.nextInt(4))).append(random.nextInt(10));
         return sb.toString();
     }

@@ -69,6 +69,7 @@ public class ForgotPassActivity extends AppCompatActivity {
     Context ctx=this;
 
     boolean doubleBackToExitPressedOnce = false;
+    CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +108,7 @@ public class ForgotPassActivity extends AppCompatActivity {
 
         //TIMER
         tvTimer= (TextView) findViewById(R.id.f_tvTimer);
-        new CountDownTimer(180000,1000){
+        timer = new CountDownTimer(180000,1000){
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -555,6 +556,12 @@ public class ForgotPassActivity extends AppCompatActivity {
     };
 
     @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("OTP"));
         super.onResume();
@@ -591,7 +598,7 @@ public class ForgotPassActivity extends AppCompatActivity {
     private boolean isPasswordValidMethod(String getpwd)
     {
         String password = "((?=.*\\d)(?=.*[a-z])(?=.*[A-Z])(?=.*[@#$%]).{6,20})";
-        Pattern r = Pattern.compile(password, Pattern.CASE_INSENSITIVE);
+        Pattern r = Pattern.compile(password);
         Matcher m=r.matcher(getpwd);
         if(m.matches())
         {
@@ -705,6 +712,9 @@ public class ForgotPassActivity extends AppCompatActivity {
                                     {
                                         FAD.insertUserFeature("WL",ctx);
                                         handler.sendEmptyMessage(3);
+                                    }else
+                                    {
+                                        handler.sendEmptyMessage(4);
                                     }
                                 }
                             }
@@ -744,8 +754,9 @@ public class ForgotPassActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1200000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop()); // its threads end once its one request is done
         requestQueue.add(stringRequest);
     }
 }

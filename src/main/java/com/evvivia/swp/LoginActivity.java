@@ -158,6 +158,7 @@ public class LoginActivity extends AppCompatActivity{
 				pd.dismiss();
 			if (msg.what == 0)//verify_number success
 			{
+				tv_Mob.setText((String) msg.obj);
 				Intent it = new Intent(ctx, cls);
 				it.putExtra("OTP", otp);
 				it.putExtra("Ent Type", Ent_Type);
@@ -206,13 +207,18 @@ public class LoginActivity extends AppCompatActivity{
 		RL_bg = (RelativeLayout) findViewById(R.id.rl_bglogin);
 		Bitmap blurred = BlurBitMap.blur(LoginActivity.this, BitmapFactory.decodeResource(getResources(), R.drawable.bg));
 		RL_bg.setBackgroundDrawable(new BitmapDrawable(getResources(), blurred));
-		//Check Internet Connection
+		//Check Internet Connection; OK opens this screen again
 		if (!DetectConnection.checkInternetConnection(ctx))
 		{
-			ad.warnDialog(getString(R.string.nointernet_title).toString(), getString(R.string.nointernet_err).toString(), ctx);
-			Intent it = new Intent(ctx, LoginActivity.class);
-			startActivity(it);
-			finish();
+			ad.warnDialog(getString(R.string.nointernet_title).toString(), getString(R.string.nointernet_err).toString(), ctx, new DialogInterface.OnClickListener()
+			{
+				public void onClick(DialogInterface dialog, int which)
+				{
+					Intent it = new Intent(ctx, LoginActivity.class);
+					startActivity(it);
+					finish();
+				}
+			});
 		}
 		//Generate password for web Sevices
 		md5Con = new MD5Convert();
@@ -571,9 +577,10 @@ public class LoginActivity extends AppCompatActivity{
 					}
 					else
 					{
-						// permission Denied
+						// permission Denied: ask again only while the system still shows the request
 						Toast.makeText(ctx, "Permission Denied", Toast.LENGTH_LONG).show();
-						permissionChk();
+						if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) ctx, Manifest.permission.READ_SMS))
+							permissionChk();
 					}
 				}
 				break;
@@ -618,6 +625,12 @@ public class LoginActivity extends AppCompatActivity{
 			ArrayAdapter<String> planetAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_selectable_list_item, android.R.id.text1, savedLang);
 			Lang_ListView.setAdapter(planetAdapter);
 			dialogBuilder.setTitle(getResources().getString(R.string.lang_dialog_title));
+			dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+			{
+				public void onClick(DialogInterface dialog, int whichButton)
+				{
+				}
+			});
 			final android.app.AlertDialog b = dialogBuilder.create();
 			b.show();
 			//onItemSelected listener
@@ -650,12 +663,6 @@ public class LoginActivity extends AppCompatActivity{
 							b.dismiss();
 							break;
 					}
-				}
-			});
-			dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
-			{
-				public void onClick(DialogInterface dialog, int whichButton)
-				{
 				}
 			});
 		}
@@ -751,6 +758,10 @@ public class LoginActivity extends AppCompatActivity{
 												FAD.insertUserFeature("WL", ctx);//insert data into DB for feature accessed by USER
 												handler.sendEmptyMessage(3);
 											}
+											else
+											{
+												handler.sendEmptyMessage(4); //any other fail
+											}
 										}
 										else
 										{
@@ -807,9 +818,10 @@ public class LoginActivity extends AppCompatActivity{
 				return params;
 			}
 		};
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+		requestQueue.addRequestFinishedListener(r -> requestQueue.stop()); // its threads end once its one request is done
 		requestQueue.add(stringRequest);
 	}
 
@@ -845,8 +857,7 @@ public class LoginActivity extends AppCompatActivity{
 											}
 											else
 											{
-												tv_Mob.setText(NumComingFromDB.trim());
-												handler1.sendEmptyMessage(0);
+												handler1.obtainMessage(0, NumComingFromDB.trim()).sendToTarget();
 											}
 										}
 										else if (posts.getJSONObject(0).has("ERR"))
@@ -866,6 +877,10 @@ public class LoginActivity extends AppCompatActivity{
 											{
 												FAD.insertUserFeature("WL", ctx);//insert data into DB for feature accessed by USER
 												handler.sendEmptyMessage(2);
+											}
+											else
+											{
+												handler1.sendEmptyMessage(3); //any other fail
 											}
 										}
 										else
@@ -899,7 +914,7 @@ public class LoginActivity extends AppCompatActivity{
 					public void onErrorResponse(VolleyError error)
 					{
 						error.printStackTrace();
-						handler1.sendEmptyMessage(4); //request failed
+						handler1.sendEmptyMessage(3); //request failed
 						vollyError = error.getMessage();
 					}
 				})
@@ -919,9 +934,10 @@ public class LoginActivity extends AppCompatActivity{
 				return params;
 			}
 		};
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+		requestQueue.addRequestFinishedListener(r -> requestQueue.stop()); // its threads end once its one request is done
 		requestQueue.add(stringRequest);
 	}
 }

@@ -67,6 +67,7 @@ public class LoginwithOTPActivity extends AppCompatActivity
     Context ctx=this;
 
     boolean doubleBackToExitPressedOnce = false;
+    CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -98,7 +99,7 @@ public class LoginwithOTPActivity extends AppCompatActivity
         btn_loginwithOtp=(Button)findViewById(R.id.l_btn_loginwithOtp);
         tvTimer=(TextView)findViewById(R.id.l_tvTimer);
 
-        new CountDownTimer(180000,1000)//3 minute
+        timer = new CountDownTimer(180000,1000)//3 minute
         {
             @Override
             public void onTick(long millisUntilFinished)
@@ -495,6 +496,13 @@ public class LoginwithOTPActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume()
     {
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
@@ -659,6 +667,10 @@ public class LoginwithOTPActivity extends AppCompatActivity
                                                 FAD.insertUserFeature("WP",ctx);
                                                 handler.sendEmptyMessage(1);
                                             }
+                                            else
+                                            {
+                                                handler.sendEmptyMessage(2);
+                                            }
 
                                         }
                                         else
@@ -720,8 +732,9 @@ public class LoginwithOTPActivity extends AppCompatActivity
                 return checkParams(params);
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(1200000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop()); // its threads end once its one request is done
         requestQueue.add(request);
     }
 }

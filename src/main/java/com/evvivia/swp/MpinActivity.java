@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -742,9 +743,9 @@ public class MpinActivity extends AppCompatActivity {
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        finish();
                     }
                 });
-                finish();
                 builder.show();
 
             }
@@ -851,6 +852,8 @@ public class MpinActivity extends AppCompatActivity {
                                     } else if(userID.equals("IA")){
                                         FAD.insertUserFeature("WP",ctx);
                                         handler.sendEmptyMessage(2);
+                                    } else {
+                                        handler.sendEmptyMessage(4);
                                     }
                                 }
                                 else {
@@ -893,12 +896,12 @@ public class MpinActivity extends AppCompatActivity {
             }
 
         };
-        // The timeout is per attempt: TimeUnit.MINUTES.toMillis(20) = 1,200,000 ms. With Volley's
-        // default of one retry and a backoff multiplier of 1, the retry waits 1,200,000 +
-        // 1,200,000 = 2,400,000 ms. The progress dialog can therefore stay up for about an hour
-        // before code 4 arrives, and a retry sends the same POST a second time.
-        strReq.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.MINUTES.toMillis(20),
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(ctx).add(strReq);
+        // One attempt of at most 30 s: the progress dialog stays up no longer before code 4
+        // arrives, and the POST is never sent a second time.
+        strReq.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(30),
+                0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        RequestQueue queue = Volley.newRequestQueue(ctx);
+        queue.addRequestFinishedListener(r -> queue.stop()); // its threads end once its one request is done
+        queue.add(strReq);
     }
 }

@@ -165,11 +165,14 @@ public class RegisterActivity extends AppCompatActivity {
 
 
         /*-----------------------Internet Checking----------------------*/
+        // OK opens this screen again
         if (!DetectConnection.checkInternetConnection(getApplicationContext())) {
-            ad.warnDialog(getString(R.string.nointernet_title).toString(), getString(R.string.nointernet_err).toString(), ctx);
-            startActivity(new Intent(getApplicationContext(),RegisterActivity.class));
-            this.finish();
-
+            ad.warnDialog(getString(R.string.nointernet_title).toString(), getString(R.string.nointernet_err).toString(), ctx, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    startActivity(new Intent(getApplicationContext(),RegisterActivity.class));
+                    RegisterActivity.this.finish();
+                }
+            });
         }
         /*-----------------------Internet Checking end----------------------*/
 
@@ -339,7 +342,7 @@ public class RegisterActivity extends AppCompatActivity {
                         {
                             ad.warnDialog(getString(R.string.warn).toString(),getString(R.string.ETemail_error).toString(),ctx);
                         }
-                        else if(!etEmail.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+"))
+                        else if(!etEmail.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+"))
                         {
                             ad.warnDialog(getString(R.string.warn).toString(),getString(R.string.Reg_EmailInvalid).toString(),ctx);
 
@@ -635,6 +638,10 @@ public class RegisterActivity extends AppCompatActivity {
             Lang_ListView.setAdapter(adapter);
 
             dialogBuilder.setTitle(getResources().getString(R.string.lang_dialog_title));
+            dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int whichButton) {
+                }
+            });
             final android.app.AlertDialog b = dialogBuilder.create();
             b.show();
             Lang_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -666,11 +673,6 @@ public class RegisterActivity extends AppCompatActivity {
                             b.dismiss();
                             break;
                     }
-                }
-            });
-
-            dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
 
@@ -763,9 +765,9 @@ public class RegisterActivity extends AppCompatActivity {
                                 {
                                     String ERR=Result.getJSONObject(0).getString("ERR");
 
-                                    // Only these four ERR strings map to a message, and they must
-                                    // match exactly, including case. Any other ERR value sends no
-                                    // message, so the user gets no warning dialog.
+                                    // Only these four ERR strings map to their own message, and they
+                                    // must match exactly, including case. Any other ERR value ends as
+                                    // code 5.
                                     if (ERR.equals("EMAIL INVALID"))
                                     {
                                         FAD.insertUserFeature("IE",ctx);
@@ -782,6 +784,9 @@ public class RegisterActivity extends AppCompatActivity {
                                     {
                                         FAD.insertUserFeature("SEF",ctx);
                                         handler.sendEmptyMessage(4);
+                                    }else
+                                    {
+                                        handler.sendEmptyMessage(5);
                                     }
 
 
@@ -841,17 +846,16 @@ public class RegisterActivity extends AppCompatActivity {
 
         };
 
-        int socketTimeout = 1200000; //20 minutes
-        // The timeout is 1200000 ms (20 minutes) with one retry and a backoff multiplier of 1.0.
-        // DefaultRetryPolicy adds timeout × multiplier before the retry, so the second attempt
-        // waits 2400000 ms (40 minutes), and a response can take up to about 60 minutes to arrive.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        int socketTimeout = 30000; //30 seconds
+        // One attempt of at most 30 s, so the registration is never posted twice.
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
 
         strReq.setRetryPolicy(policy);
 
         // Adding request to request queue
         RequestQueue requestQueue = Volley.newRequestQueue(ctx);
-        // A new RequestQueue is created for each submission.
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop()); // its threads end once its one request is done
+        // A new RequestQueue is created for each submission and stopped when it is answered.
         requestQueue.add(strReq);
 
     }

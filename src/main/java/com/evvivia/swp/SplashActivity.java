@@ -102,7 +102,7 @@ public class SplashActivity extends AppCompatActivity {
         finish();
     }
 
-    //Handles the result of the version check (0 = latest version, 1 = newer version available)
+    //Handles the result of the version check (0 = latest version, 1 = newer version available, 2 = check failed)
     private Handler handler1 = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -173,6 +173,8 @@ public class SplashActivity extends AppCompatActivity {
                         }
                     });
                     dialog.show();
+                } else if (msg.what == 2) {
+                    ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.some_wrong).toString(), ctx);
                 }
             }
             return false;
@@ -256,6 +258,8 @@ public class SplashActivity extends AppCompatActivity {
                                     if (errResp.equals("LOGIN FAIL")) {
                                         FAD.insertUserFeature("WL", ctx);
                                         handler.sendEmptyMessage(1);
+                                    } else {
+                                        handler.sendEmptyMessage(2);
                                     }
                                 }
                             } else {
@@ -291,8 +295,9 @@ public class SplashActivity extends AppCompatActivity {
             }
         };
 
-        sr.setRetryPolicy(new DefaultRetryPolicy(1200000, 1, 1));
+        sr.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1));
         RequestQueue rQueue = Volley.newRequestQueue(ctx);
+        rQueue.addRequestFinishedListener(r -> rQueue.stop()); // its threads end once its one request is done
         rQueue.add(sr);
 
     }
@@ -313,7 +318,11 @@ public class SplashActivity extends AppCompatActivity {
 
                                 } else if (jArray.getJSONObject(0).has("ERR")) {
                                     handler1.sendEmptyMessage(1);
+                                } else {
+                                    handler1.sendEmptyMessage(2);
                                 }
+                            } else {
+                                handler1.sendEmptyMessage(2);
                             }
                         } catch (JSONException e) {
                             handler1.sendEmptyMessage(2);
@@ -342,8 +351,9 @@ public class SplashActivity extends AppCompatActivity {
                 return checkParams(params);
             }
         };
-        sr.setRetryPolicy(new DefaultRetryPolicy(1200000, 1, 1));
+        sr.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1));
         RequestQueue rQueue = Volley.newRequestQueue(ctx);
+        rQueue.addRequestFinishedListener(r -> rQueue.stop()); // its threads end once its one request is done
         rQueue.add(sr);
 
     }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -53,6 +55,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
     Integer i;AlertCustomDialogBox ad;
     SessionManager session;String LoginUrl;
     MD5Convert md5Con;ENT_DBHelper entHelper;ENT_Detail ent_Detail;
+    SharedPreferences tries;CountDownTimer lockTimer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,7 +79,10 @@ public class VerifyMpinActivity extends AppCompatActivity {
         ll_verifympin=(LinearLayout)findViewById(R.id.ll_verifympin);
         tvattampts = (TextView) findViewById(R.id.tvattemts_verify);
         tvTimer=(TextView)findViewById(R.id.tvTimer);
-        i = 5;
+        // the attempts left outlive this screen; a lockout ends 3 minutes after it began
+        tries = getSharedPreferences("MpinTries", MODE_PRIVATE);
+        i = tries.getInt("left", 5);
+        if (i == 0 && System.currentTimeMillis() - tries.getLong("lockedAt", 0) >= 180000) i = 5;
         tvattampts.setText(i.toString() + " " + getString(R.string.attempt));
         Bundle mpin = getIntent().getExtras();
         LoginUrl=mpin.getString("LoginUrl");
@@ -513,13 +519,15 @@ public class VerifyMpinActivity extends AppCompatActivity {
 
                     if (save_mpin1.getText().toString().equals(save_mpin2.getText().toString())) {
                           FAD.insertUserFeature("MVS",ctx);
+                        tries.edit().putInt("left", 5).commit();
                         if (ctxPage.equals("LoginActivity")) {
-                            addEntMpinData(LoginId.toString().trim(),EntType.toString().trim());
+                            if (!addEntMpinData(LoginId.toString().trim(),EntType.toString().trim())) return;
                             session.createEntLoginSession(LoginId.toString().trim(), EntType.toString().trim());
                         }
                         Intent i = new Intent(ctx, DashActivity.class);
                         i.putExtra("LoginUrl",LoginUrl);
                         startActivity(i);
+                        pd.dismiss();
                         finish();
                     } else {
                         FAD.insertUserFeature("MVF",ctx);
@@ -528,8 +536,17 @@ public class VerifyMpinActivity extends AppCompatActivity {
                 }
             }
         });
+        if (i == 0) { i = 1; errorShake(); } // still locked out: lock the keypad again
     }
-    public void addEntMpinData(String LoginId,String EntType){
+
+    @Override
+    protected void onDestroy() {
+        if (lockTimer != null) lockTimer.cancel();
+        super.onDestroy();
+    }
+
+    // false when the login could not be kept on this device
+    public boolean addEntMpinData(String LoginId,String EntType){
         try {
             ent_Detail=new ENT_Detail(LoginId.toString().trim(),EntType.toString().trim());
             entHelper=new ENT_DBHelper(VerifyMpinActivity.this);
@@ -540,23 +557,23 @@ public class VerifyMpinActivity extends AppCompatActivity {
             pd.setCanceledOnTouchOutside(false);
             if (pd.isShowing()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            }}else{
+            }
+            return true;}else{
                 AlertDialog.Builder authf=new AlertDialog.Builder(VerifyMpinActivity.this);
                 authf.setTitle("Warning");
                 authf.setMessage("Please try again...");
                 authf.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-
+                        finish();
                     }
                 });
-                finish();
                 authf.show();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-
+        return false;
     }
     public  void btn_enable(){
         btnback.setEnabled(true);
@@ -593,12 +610,13 @@ public class VerifyMpinActivity extends AppCompatActivity {
         Vibrator v = (Vibrator)  getSystemService(ctx.VIBRATOR_SERVICE);
         v.vibrate(500);
         i--;
+        tries.edit().putInt("left", i).putLong("lockedAt", System.currentTimeMillis()).commit();
         tvattampts.setText(i.toString() + " " + getString(R.string.attempt));
         if(i==0) {
             // out of attempts: lock the keypad for three minutes
             tvTimer.setVisibility(View.VISIBLE);
             btn_disable();
-            new CountDownTimer(180000, 1000) {
+            lockTimer = new CountDownTimer(180000, 1000) {
                 public void onTick(long millisUntilFinished) {
                     tvTimer.setText( "" + String.format("%02d:%02d",
                             TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
@@ -609,6 +627,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
                     tvTimer.setVisibility(View.GONE);
                     btn_enable();
                     i = 5;
+                    tries.edit().putInt("left", i).commit();
                     tvattampts.setText(i.toString() + " " + getString(R.string.attempt));
                     tvTimer.setText("");
                 }
@@ -617,7 +636,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
         Animation n = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
         ll_verifympin.startAnimation(n);
     }
-    // 0: reset done, 1: reset refused, 2: unexpected response
+    // 0: reset done, 1: reset refused, 2: unexpected response or network failure
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -680,6 +699,8 @@ public class VerifyMpinActivity extends AppCompatActivity {
                                             }else if(Message.equals("IA")){
                                                 FAD.insertUserFeature("WP",ctx);
                                                 handler.sendEmptyMessage(1);
+                                            }else{
+                                                handler.sendEmptyMessage(2);
                                             }
                                         } else {
                                             handler.sendEmptyMessage(2);
@@ -706,7 +727,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        handler.sendEmptyMessage(4);
+                        handler.sendEmptyMessage(2);
                         vollyError=error.getMessage();
                     }
                 }) {
@@ -724,7 +745,9 @@ public class VerifyMpinActivity extends AppCompatActivity {
             }
 
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(1200000, 1, 1.0f));
-        Volley.newRequestQueue(ctx).add(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
+        RequestQueue queue = Volley.newRequestQueue(ctx);
+        queue.addRequestFinishedListener(r -> queue.stop()); // its threads end once its one request is done
+        queue.add(stringRequest);
     }
 }

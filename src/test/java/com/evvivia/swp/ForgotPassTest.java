@@ -79,6 +79,7 @@ public class ForgotPassTest extends PortalTestBase {
                 {result("ERR", "last 3 pass"), screen.getString(R.string.last3_pass)},
                 {result("ERR", "Bad User Name/Password/Transaction !"), screen.getString(R.string.Login_passFail)},
                 {result("ERR", "ID INVALID"), screen.getString(R.string.Login_Fail)},
+                {result("ERR", "Server busy"), screen.getString(R.string.some_wrong)},
                 {"{\"Result\":[]}", screen.getString(R.string.some_wrong)}};
         for (String[] c : cases) {
             replies.put("NM_checkForgotPass", c[0]);

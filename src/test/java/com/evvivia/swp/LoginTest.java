@@ -2,9 +2,13 @@ package com.evvivia.swp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -12,6 +16,7 @@ import android.widget.ImageView;
 import com.evvivia.swp.Manager.MD5Convert;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +72,7 @@ public class LoginTest extends PortalTestBase {
                 {result("ERR", "LOGIN FAIL"), login.getString(R.string.Login_idFail)},
                 {result("ERR", "PASS FAIL"), login.getString(R.string.Login_passFail)},
                 {result("ERR", "ID INVALID"), login.getString(R.string.Login_Fail)},
+                {result("ERR", "Server busy"), login.getString(R.string.some_wrong)},
                 {"not json", login.getString(R.string.some_wrong)},
                 {"{\"Result\":[]}", login.getString(R.string.some_wrong)}};
         for (String[] c : cases) {
@@ -76,6 +82,18 @@ public class LoginTest extends PortalTestBase {
             String expected = c[1];
             waitUntil(() -> dialogText().equals(expected));
         }
+    }
+
+    @Test
+    public void offlineLoginWarnsAndOpensAgainOnlyOnOk() {
+        offline();
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        assertEquals(login.getString(R.string.nointernet_err), dialogText());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login.getApplication()).getNextStartedActivity());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(login.isFinishing());
     }
 
     @Test

@@ -121,6 +121,7 @@ public class MpinTest extends PortalTestBase {
                 {result("ERR", "4 digit Mpin"), RuntimeEnvironment.getApplication().getString(R.string.Login_idFail)},
                 {result("ERR", "Mpin not Updated"), RuntimeEnvironment.getApplication().getString(R.string.Login_passFail)},
                 {result("SUCC", ""), RuntimeEnvironment.getApplication().getString(R.string.Login_Fail)},
+                {result("ERR", "Server busy"), RuntimeEnvironment.getApplication().getString(R.string.some_wrong)},
                 {"{\"Result\":[{}]}", RuntimeEnvironment.getApplication().getString(R.string.some_wrong)}};
         for (String[] c : cases) {
             replies.put("NM_saveMpin", c[0]);
@@ -156,6 +157,10 @@ public class MpinTest extends PortalTestBase {
         }
         assertFalse(screen.findViewById(R.id.btnMpin1_verify).isEnabled());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tvTimer).getVisibility());
+        // opening the screen again keeps it locked
+        screen = verifyScreen();
+        assertFalse(screen.findViewById(R.id.btnMpin1_verify).isEnabled());
+        assertEquals("0 " + screen.getString(R.string.attempt), text(screen, R.id.tvattemts_verify));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         assertTrue(screen.findViewById(R.id.btnMpin1_verify).isEnabled());
         assertEquals("5 " + screen.getString(R.string.attempt), text(screen, R.id.tvattemts_verify));

@@ -2,15 +2,22 @@ package com.evvivia.swp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Map;
 
 // Job 6: login with an OTP sent by SMS
@@ -76,6 +83,18 @@ public class OtpLoginTest extends PortalTestBase {
     }
 
     @Test
+    public void noMobileGoesBackToLoginAndTheTimerEndsWithTheScreen() {
+        Intent intent = new Intent().putExtra("OTP", "123456").putExtra("Ent Type", "ENT")
+                .putExtra("LoginId", "ent2").putExtra("Mobile", "");
+        ActivityController<LoginwithOTPActivity> screen = Robolectric.buildActivity(LoginwithOTPActivity.class, intent).setup();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertTrue(sms.isEmpty());
+    }
+
+    @Test
     public void missingLoginIdOrMobileWarns() {
         LoginActivity login = open(LoginActivity.class, new Intent());
         click(login, R.id.txt_otpLogin);
@@ -96,8 +115,13 @@ public class OtpLoginTest extends PortalTestBase {
         LoginActivity login = open(LoginActivity.class, new Intent());
         type(login, R.id.loginId_input_fld, "ent1");
         click(login, R.id.txt_forgot_pass);
-        assertEquals(Manifest.permission.READ_SMS, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_SMS, asked.requestedPermissions[0]);
         assertTrue(posted.isEmpty());
+        // denied for good: the request is not made again by itself
+        int denied = PackageManager.PERMISSION_DENIED;
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{denied, denied, denied});
+        assertSame(asked, shadowOf(login).getLastRequestedPermission());
         shadowOf(login.getApplication()).clearNextStartedActivities();
         shadowOf(login.getApplication()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_PHONE_STATE);

@@ -1,6 +1,8 @@
 package com.evvivia.swp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +31,7 @@ public class RegisterTest extends PortalTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.comm_container).getVisibility());
         assertEquals(screen.getString(R.string.submit), text(screen, R.id.next_btn));
         type(screen, R.id.et_ent_mob, "9000000001");
-        type(screen, R.id.et_ent_email, "asha@verma.com");
+        type(screen, R.id.et_ent_email, "asha@Mail2.verma-tex.co.in");
         return screen;
     }
 
@@ -43,9 +45,19 @@ public class RegisterTest extends PortalTestBase {
         assertEquals("Asha", fields.get("entFname"));
         assertEquals("Verma", fields.get("entLname"));
         assertEquals("9000000001", fields.get("ent_mob"));
-        assertEquals("asha@verma.com", fields.get("ent_email"));
+        assertEquals("asha@Mail2.verma-tex.co.in", fields.get("ent_email"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineRegistrationWarnsAndOpensAgainOnlyOnOk() {
+        offline();
+        RegisterActivity screen = open(RegisterActivity.class, new Intent());
+        assertEquals(screen.getString(R.string.nointernet_err), dialogText());
+        assertNull(shadowOf(screen.getApplication()).getNextStartedActivity());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(RegisterActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

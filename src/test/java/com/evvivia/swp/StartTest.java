@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 
 import com.evvivia.swp.ENT_DB.ENT_DBHelper;
@@ -40,8 +39,7 @@ public class StartTest extends PortalTestBase {
 
     @Test
     public void offlineStartOffersRetryWhichStartsTheSplashAgain() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         SplashActivity splash = open(SplashActivity.class, new Intent());
         assertEquals(splash.getString(R.string.nointernet_err), dialogText());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -67,6 +65,12 @@ public class StartTest extends PortalTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Map<String, String> fields = posted("NM_Ent_Chk_otp_Login");
         assertEquals("ent1", fields.get("Ent_userId"));
+    }
+
+    @Test
+    public void failedVersionCheckWarns() {
+        SplashActivity splash = open(SplashActivity.class, new Intent());
+        assertEquals(splash.getString(R.string.some_wrong), dialogText());
     }
 
     private SplashActivity startWithSession(String reply) {

@@ -12,11 +12,16 @@ public class AlertCustomDialogBox {
 
     // A warning with an OK button that closes it
     public void warnDialog(String title, String message, Context ctx) {
+        warnDialog(title, message, ctx, null);
+    }
+
+    // The same warning; onOk also runs when OK is tapped
+    public void warnDialog(String title, String message, Context ctx, DialogInterface.OnClickListener onOk) {
         new AlertDialog.Builder(ctx)
                 .setTitle(title)
                 .setMessage(message)
                 .setIcon(R.drawable.error)
-                .setPositiveButton(R.string.ok, null)
+                .setPositiveButton(R.string.ok, onOk)
                 .show();
     }
 
