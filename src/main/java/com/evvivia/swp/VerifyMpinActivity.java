@@ -647,10 +647,10 @@ public class VerifyMpinActivity extends AppCompatActivity {
             if (msg.what == 0) {
                 pd.dismiss();
                 ENT_DBHelper entHelper = new ENT_DBHelper(ctx);
-                if ((entHelper.deleteENT()) > 0) {
-                    session.logoutEnt();
-                    finish();
-                }
+                // back to login even when no login was kept on this device yet (reached from a password login)
+                entHelper.deleteENT();
+                session.logoutEnt();
+                finish();
             }
             else if(msg.what==1) {
                 pd.dismiss();

@@ -186,4 +186,14 @@ public class MpinTest extends PortalTestBase {
         assertEquals(0, entRows());
         assertFalse(new SessionManager(app).isEntLoggedIn());
     }
+
+    @Test
+    public void forgottenMpinRightAfterAPasswordLoginAlsoGoesToLogin() {
+        VerifyMpinActivity screen = verifyScreen();
+        click(screen, R.id.tvforget_verify);
+        replies.put("NM_saveMpin", result("SUCC", "officer1"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
 }
