@@ -854,7 +854,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         // Adding request to request queue
         RequestQueue requestQueue = Volley.newRequestQueue(ctx);
-        requestQueue.addRequestFinishedListener(r -> requestQueue.stop()); // its threads end once its one request is done
+        requestQueue.addRequestFinishedListener(r -> requestQueue.stop());
         // A new RequestQueue is created for each submission and stopped when it is answered.
         requestQueue.add(strReq);
 
