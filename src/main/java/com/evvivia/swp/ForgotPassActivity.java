@@ -120,7 +120,7 @@ public class ForgotPassActivity extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                tv_mobileVerify.setText(getString(R.string.pleaseEnter).toString()+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
+                tv_mobileVerify.setText(getString(R.string.pleaseEnter)+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
                 LL_sendOtp.setVisibility(View.GONE);
                 LL_verifyOtp.setVisibility(View.VISIBLE);
                 LL_resetPass.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class ForgotPassActivity extends AppCompatActivity {
 
                 messageContent.append("Your OTP for mobile number verification against resetting password is: "+tv_otp.getText().toString() +". Please do not share it with anyone.").append("%0d%0a");
                 messageContent.append("With Regards,").append("%0d%0a");
-                messageContent.append("Nivesh Mitra").toString();
+                messageContent.append("Nivesh Mitra");
 
                 SendSMS sndsms=new SendSMS();
                 sndsms.SendResendSMS(tv_Mob.getText().toString().trim(), messageContent.toString());
@@ -165,7 +165,7 @@ public class ForgotPassActivity extends AppCompatActivity {
         tv_manual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tv_mobileVerify.setText(getString(R.string.pleaseEnter).toString()+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
+                tv_mobileVerify.setText(getString(R.string.pleaseEnter)+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
                 LL_sendOtp.setVisibility(View.GONE);
                 LL_verifyOtp.setVisibility(View.VISIBLE);
                 LL_resetPass.setVisibility(View.GONE);
@@ -210,7 +210,7 @@ public class ForgotPassActivity extends AppCompatActivity {
 
                     messageContent.append("Your OTP for mobile number verification against resetting password is: "+tv_otp.getText().toString() +". Please do not share it with anyone.").append("%0d%0a");
                     messageContent.append("With Regards,").append("%0d%0a");
-                    messageContent.append("Nivesh Mitra").toString();
+                    messageContent.append("Nivesh Mitra");
 
                     SendSMS sndsms=new SendSMS();
                     sndsms.SendResendSMS(tv_Mob.getText().toString().trim(), messageContent.toString());
@@ -423,7 +423,7 @@ public class ForgotPassActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String otp=tv_otp.getText().toString();
 
-                if(tv_filledotp.getText().toString().equals(otp.toString()))
+                if(tv_filledotp.getText().toString().equals(otp))
                 {
                     pd.setMessage("Please Wait...");
                     pd.show();
@@ -451,7 +451,7 @@ public class ForgotPassActivity extends AppCompatActivity {
                 }
                 else {
                         EmptyEt();
-                        tv_err.setText(getString(R.string.incorrectOtp).toString());
+                        tv_err.setText(getString(R.string.incorrectOtp));
                 }
             }
         });
@@ -460,22 +460,22 @@ public class ForgotPassActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (etPass.getText().toString().equals("")) {
-                    ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.enter_pass).toString(), ctx);
+                    ad.warnDialog(getString(R.string.warn), getString(R.string.enter_pass), ctx);
                 } else if (etRePass.getText().toString().equals("")) {
-                    ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.reEnter_pass).toString(), ctx);
+                    ad.warnDialog(getString(R.string.warn), getString(R.string.reEnter_pass), ctx);
                 } else if (!isPasswordValidMethod(etPass.getText().toString())) {
                     etPass.setText("");
                     etRePass.setText("");
                     etPass.requestFocus();
-                    ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.valid_pass).toString(), ctx);
+                    ad.warnDialog(getString(R.string.warn), getString(R.string.valid_pass), ctx);
                 } else if (!isPasswordValidMethod(etRePass.getText().toString())) {
                     etRePass.setText("");
                     etRePass.requestFocus();
-                    ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.valid_pass).toString(), ctx);
+                    ad.warnDialog(getString(R.string.warn), getString(R.string.valid_pass), ctx);
                 } else if (!etRePass.getText().toString().equals(etPass.getText().toString())) {
                     etRePass.setText("");
                     etRePass.requestFocus();
-                    ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.match_pass).toString(), ctx);
+                    ad.warnDialog(getString(R.string.warn), getString(R.string.match_pass), ctx);
                 } else {
                     pd.setMessage("Please Wait...");
                     pd.show();
@@ -541,7 +541,7 @@ public class ForgotPassActivity extends AppCompatActivity {
                 if(tv_flag.getText().toString().equals("manual")){
                     tv_filledotp.setText(str);
                 }else {
-                    tv_mobileVerify.setText(getString(R.string.pleaseEnter).toString()+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
+                    tv_mobileVerify.setText(getString(R.string.pleaseEnter)+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
                     str.length();
                     Otp_1 = str.substring(0, 1);
                     Otp_2 = str.substring(1, 2);
@@ -549,7 +549,7 @@ public class ForgotPassActivity extends AppCompatActivity {
                     Otp_4 = str.substring(3, 4);
                     Otp_5 = str.substring(4, 5);
                     Otp_6 = str.substring(5, 6);
-                    et_otp1.setText(Otp_1.toString().trim());
+                    et_otp1.setText(Otp_1.trim());
                 }
             }
         }
@@ -622,8 +622,8 @@ public class ForgotPassActivity extends AppCompatActivity {
             }
             if (msg.what == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                builder.setTitle(getString(R.string.Succ).toString());
-                builder.setMessage(getString(R.string.change_pass).toString());
+                builder.setTitle(getString(R.string.Succ));
+                builder.setMessage(getString(R.string.change_pass));
                 builder.setIcon(R.drawable.success);
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -640,20 +640,20 @@ public class ForgotPassActivity extends AppCompatActivity {
             } else if (msg.what == 1)
             {
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.last3_pass).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.last3_pass), ctx);
             }
             else if (msg.what == 2)
             {
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Login_passFail).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.Login_passFail), ctx);
             }
             else if (msg.what == 3) {
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Login_Fail).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.Login_Fail), ctx);
             }
             else if (msg.what == 4 || msg.what == 5) {
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.some_wrong).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.some_wrong), ctx);
             }
             return false;
         }

@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity{
 					Intent it = new Intent(ctx, MpinActivity.class);
 					it.putExtra("LoginUrl", Login_URL);
 					it.putExtra("LoginId", etloginId.getText().toString().trim());
-					it.putExtra("Ent_Type", Ent_Type.toString().trim());
+					it.putExtra("Ent_Type", Ent_Type.trim());
 					startActivity(it);
 					finish();
 				}
@@ -118,7 +118,7 @@ public class LoginActivity extends AppCompatActivity{
 					it.putExtra("LoginUrl", Login_URL);
 					it.putExtra("mpin", Mpin);
 					it.putExtra("LoginId", etloginId.getText().toString().trim());
-					it.putExtra("Ent_Type", Ent_Type.toString().trim());
+					it.putExtra("Ent_Type", Ent_Type.trim());
 					it.putExtra("ctx", "LoginActivity");
 					startActivity(it);
 					finish();
@@ -127,22 +127,22 @@ public class LoginActivity extends AppCompatActivity{
 			else if (msg.what == 1)//wrong Username
 			{
 				pd.dismiss();
-				ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Login_idFail).toString(), ctx);
+				ad.warnDialog(getString(R.string.warn), getString(R.string.Login_idFail), ctx);
 			}
 			else if (msg.what == 2)//wrong password
 			{
 				pd.dismiss();
-				ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Login_passFail).toString(), ctx);
+				ad.warnDialog(getString(R.string.warn), getString(R.string.Login_passFail), ctx);
 			}
 			else if (msg.what == 3)//all fail
 			{
 				pd.dismiss();
-				ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Login_Fail).toString(), ctx);
+				ad.warnDialog(getString(R.string.warn), getString(R.string.Login_Fail), ctx);
 			}
 			else if (msg.what == 4)//login fail
 			{
 				pd.dismiss();
-				ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.some_wrong).toString(), ctx);
+				ad.warnDialog(getString(R.string.warn), getString(R.string.some_wrong), ctx);
 			}
 			return false;
 		}
@@ -170,22 +170,22 @@ public class LoginActivity extends AppCompatActivity{
 			else if (msg.what == 1)//wrong Username
 			{
 				pd.dismiss();
-				ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Login_Fail).toString(), ctx);
+				ad.warnDialog(getString(R.string.warn), getString(R.string.Login_Fail), ctx);
 			}
 			else if (msg.what == 2)//WRONG INPUT FORMAT
 			{
 				pd.dismiss();
-				ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Login_Fail).toString(), ctx);
+				ad.warnDialog(getString(R.string.warn), getString(R.string.Login_Fail), ctx);
 			}
 			else if (msg.what == 3)//some thing wrong
 			{
 				pd.dismiss();
-				ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.some_wrong).toString(), ctx);
+				ad.warnDialog(getString(R.string.warn), getString(R.string.some_wrong), ctx);
 			}
 			else if (msg.what == 4)//mobile not updated
 			{
 				pd.dismiss();
-				ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.mob_not).toString(), ctx);
+				ad.warnDialog(getString(R.string.warn), getString(R.string.mob_not), ctx);
 			}
 			return false;
 		}
@@ -210,7 +210,7 @@ public class LoginActivity extends AppCompatActivity{
 		//Check Internet Connection; OK opens this screen again
 		if (!DetectConnection.checkInternetConnection(ctx))
 		{
-			ad.warnDialog(getString(R.string.nointernet_title).toString(), getString(R.string.nointernet_err).toString(), ctx, new DialogInterface.OnClickListener()
+			ad.warnDialog(getString(R.string.nointernet_title), getString(R.string.nointernet_err), ctx, new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
@@ -331,7 +331,7 @@ public class LoginActivity extends AppCompatActivity{
 				}
 				else
 				{
-					ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.ET_userid_error).toString(), ctx);
+					ad.warnDialog(getString(R.string.warn), getString(R.string.ET_userid_error), ctx);
 				}
 			}
 		});
@@ -345,7 +345,7 @@ public class LoginActivity extends AppCompatActivity{
 				flag = share.SharingToSocialMedia("com.facebook.katana", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
 				if (flag == false)
 				{
-					ad.warnDialog(getString(R.string.notInstall_title).toString(), getString(R.string.fb_err).toString(), ctx);
+					ad.warnDialog(getString(R.string.notInstall_title), getString(R.string.fb_err), ctx);
 				}
 			}
 		});
@@ -359,7 +359,7 @@ public class LoginActivity extends AppCompatActivity{
 				flag = share.SharingToSocialMedia("com.whatsapp", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
 				if (flag == false)
 				{
-					ad.warnDialog(getString(R.string.notInstall_title).toString(), getString(R.string.whatsapp_err).toString(), ctx);
+					ad.warnDialog(getString(R.string.notInstall_title), getString(R.string.whatsapp_err), ctx);
 				}
 			}
 		});
@@ -374,7 +374,7 @@ public class LoginActivity extends AppCompatActivity{
 				flag = share.SharingToSocialMedia("com.twitter.android", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
 				if (flag == false)
 				{
-					ad.warnDialog(getString(R.string.notInstall_title).toString(), getString(R.string.twitter_err).toString(), ctx);
+					ad.warnDialog(getString(R.string.notInstall_title), getString(R.string.twitter_err), ctx);
 				}
 			}
 		});

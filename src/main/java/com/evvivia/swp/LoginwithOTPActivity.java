@@ -112,7 +112,7 @@ public class LoginwithOTPActivity extends AppCompatActivity
             @Override
             public void onFinish()
             {
-                tv_mobileVerify.setText(getString(R.string.pleaseEnter).toString()+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
+                tv_mobileVerify.setText(getString(R.string.pleaseEnter)+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
                 LL_sendOtp.setVisibility(View.GONE);
                 LL_verifyOtp.setVisibility(View.VISIBLE);
                 tv_flag.setText("manual");
@@ -160,7 +160,7 @@ public class LoginwithOTPActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                tv_mobileVerify.setText(getString(R.string.pleaseEnter).toString()+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
+                tv_mobileVerify.setText(getString(R.string.pleaseEnter)+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
                 LL_sendOtp.setVisibility(View.GONE);
                 LL_verifyOtp.setVisibility(View.VISIBLE);
                 tv_flag.setText("manual");
@@ -460,7 +460,7 @@ public class LoginwithOTPActivity extends AppCompatActivity
             {
                 String serverOtp=tv_otp.getText().toString();
                 String filledOtp=tv_filledotp.getText().toString();
-                if(filledOtp.equals(serverOtp.toString()))
+                if(filledOtp.equals(serverOtp))
                 {
                     pd.setMessage("Please Wait...");
                     pd.show();
@@ -474,7 +474,7 @@ public class LoginwithOTPActivity extends AppCompatActivity
                 else
                 {
                     EmptyEt();
-                    tv_err.setText(getString(R.string.incorrectOtp).toString());
+                    tv_err.setText(getString(R.string.incorrectOtp));
                 }
             }
         });
@@ -537,7 +537,7 @@ public class LoginwithOTPActivity extends AppCompatActivity
                 }
                 else
                 {
-                    tv_mobileVerify.setText(getString(R.string.pleaseEnter).toString()+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
+                    tv_mobileVerify.setText(getString(R.string.pleaseEnter)+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
                     int l=Otp.length();
                     Otp_1=Otp.substring(0,1);
                     Otp_2=Otp.substring(1,2);
@@ -545,7 +545,7 @@ public class LoginwithOTPActivity extends AppCompatActivity
                     Otp_4=Otp.substring(3,4);
                     Otp_5=Otp.substring(4,5);
                     Otp_6=Otp.substring(5,6);
-                    et_otp1.setText(Otp_1.toString().trim());
+                    et_otp1.setText(Otp_1.trim());
                 }
             }
         }
@@ -599,9 +599,9 @@ public class LoginwithOTPActivity extends AppCompatActivity
                 {
                     pd.dismiss();
                     Intent i = new Intent(ctx, MpinActivity.class);
-                    i.putExtra("LoginUrl",Login_URL.toString().trim());
-                    i.putExtra("LoginId",LoginId.toString().trim());
-                    i.putExtra("Ent_Type",Ent_Type.toString().trim());
+                    i.putExtra("LoginUrl",Login_URL.trim());
+                    i.putExtra("LoginId",LoginId.trim());
+                    i.putExtra("Ent_Type",Ent_Type.trim());
                     startActivity(i);
                     finish();
 
@@ -611,8 +611,8 @@ public class LoginwithOTPActivity extends AppCompatActivity
                     Intent i = new Intent(ctx, VerifyMpinActivity.class);
                     i.putExtra("LoginUrl",Login_URL);
                     i.putExtra("mpin",Mpin);
-                    i.putExtra("LoginId",LoginId.toString().trim());
-                    i.putExtra("Ent_Type",Ent_Type.toString().trim());
+                    i.putExtra("LoginId",LoginId.trim());
+                    i.putExtra("Ent_Type",Ent_Type.trim());
                     i.putExtra("ctx","LoginActivity");
                     startActivity(i);
                     finish();
@@ -621,12 +621,12 @@ public class LoginwithOTPActivity extends AppCompatActivity
             else if(msg.what==1)
             {
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(),getString(R.string.Login_Fail).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn),getString(R.string.Login_Fail), ctx);
             }
             else if(msg.what==2)
             {
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(),getString(R.string.some_wrong).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn),getString(R.string.some_wrong), ctx);
             }
             return false;
         }

@@ -92,7 +92,7 @@ public class MpinActivity extends AppCompatActivity {
 
         // The launching intent must carry the LoginUrl, LoginId and Ent_Type extras. The bundle is
         // used without a null check, and LoginId and Ent_Type are later dereferenced with
-        // toString().
+        // trim().
         Bundle bundle = getIntent().getExtras();
         LoginUrl = bundle.getString("LoginUrl");
         LoginId = bundle.getString("LoginId");
@@ -585,7 +585,7 @@ public class MpinActivity extends AppCompatActivity {
                     if (tvcreate_mpin.getText().equals(getString(R.string.create))) {
                         String myString = save_mpin1.getText().toString()
                                 .substring(0, save_mpin1.length() - 1);
-                        save_mpin1.setText(myString.toString());
+                        save_mpin1.setText(myString);
                     } else {
                         // Removing the fourth confirmation digit hides the match or mismatch icon.
                         // btn_enable then turns the digit keys back on after btn_disable turned
@@ -593,7 +593,7 @@ public class MpinActivity extends AppCompatActivity {
                         ivOk.setVisibility(View.GONE);
                         String myString = save_mpin2.getText().toString()
                                 .substring(0, save_mpin2.length() - 1);
-                        save_mpin2.setText(myString.toString());
+                        save_mpin2.setText(myString);
                     }
                     tv4.setText("");
                     btn_enable();
@@ -601,33 +601,33 @@ public class MpinActivity extends AppCompatActivity {
                     if (tvcreate_mpin.getText().equals(getString(R.string.create))) {
                         String myString = save_mpin1.getText().toString()
                                 .substring(0, save_mpin1.length() - 1);
-                        save_mpin1.setText(myString.toString());
+                        save_mpin1.setText(myString);
                     } else {
                         String myString = save_mpin2.getText().toString()
                                 .substring(0, save_mpin2.length() - 1);
-                        save_mpin2.setText(myString.toString());
+                        save_mpin2.setText(myString);
                     }
                     tv3.setText("");
                 } else if (tv2.getText().equals("#")) {
                     if (tvcreate_mpin.getText().equals(getString(R.string.create))) {
                         String myString = save_mpin1.getText().toString()
                                 .substring(0, save_mpin1.length() - 1);
-                        save_mpin1.setText(myString.toString());
+                        save_mpin1.setText(myString);
                     } else {
                         String myString = save_mpin2.getText().toString()
                                 .substring(0, save_mpin2.length() - 1);
-                        save_mpin2.setText(myString.toString());
+                        save_mpin2.setText(myString);
                     }
                     tv2.setText("");
                 } else if (tv1.getText().equals("#")) {
                     if (tvcreate_mpin.getText().equals(getString(R.string.create))) {
                         String myString = save_mpin1.getText().toString()
                                 .substring(0, save_mpin1.length() - 1);
-                        save_mpin1.setText(myString.toString());
+                        save_mpin1.setText(myString);
                     } else {
                         String myString = save_mpin2.getText().toString()
                                 .substring(0, save_mpin2.length() - 1);
-                        save_mpin2.setText(myString.toString());
+                        save_mpin2.setText(myString);
                     }
                     tv1.setText("");
                 }
@@ -654,12 +654,12 @@ public class MpinActivity extends AppCompatActivity {
                         if (save_mpin1.getText().equals(save_mpin2.getText().toString())) {
                             FAD.insertUserFeature("GMS",ctx);
                             String Mpin = save_mpin2.getText().toString().trim();
-                            // LoginId and Ent_Type must be non-null here, since toString() is
+                            // LoginId and Ent_Type must be non-null here, since trim() is
                             // called on both.
-                            addEntMpinData(Mpin.toString(),LoginId.toString().trim(), Ent_Type.toString().trim());
+                            addEntMpinData(Mpin,LoginId.trim(), Ent_Type.trim());
                         } else {
                             FAD.insertUserFeature("GMF",ctx);
-                            ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.mpin_notmatch_err).toString(), ctx);
+                            ad.warnDialog(getString(R.string.warn), getString(R.string.mpin_notmatch_err), ctx);
                         }
                     }
                 }
@@ -714,7 +714,7 @@ public class MpinActivity extends AppCompatActivity {
     // To Add Login Value Details In the local database
     public void addEntMpinData(String mpin, String Ent_id, String Ent_type){
         try {
-            ent_Detail = new ENT_Detail(Ent_id.toString().trim(), Ent_type.toString().trim());
+            ent_Detail = new ENT_Detail(Ent_id.trim(), Ent_type.trim());
             entHelper = new ENT_DBHelper(MpinActivity.this);
 
             long flag_insert = entHelper.addENT(ent_Detail);
@@ -772,7 +772,7 @@ public class MpinActivity extends AppCompatActivity {
                 pd.dismiss();
                 // The login session is created only on success, before the dashboard opens.
                 // LoginUrl is passed on unchanged.
-                session.createEntLoginSession(LoginId.toString().trim(),Ent_Type.toString().trim());
+                session.createEntLoginSession(LoginId.trim(),Ent_Type.trim());
                 Intent passintent = new Intent(ctx, DashActivity.class);
                 passintent.putExtra("LoginUrl",LoginUrl);
                 startActivity(passintent);
@@ -781,19 +781,19 @@ public class MpinActivity extends AppCompatActivity {
             }
             else if(msg.what == 1){
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Login_idFail).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.Login_idFail), ctx);
             }
             else if(msg.what == 2){
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Login_passFail).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.Login_passFail), ctx);
             }
             else if(msg.what == 3){
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Login_Fail).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.Login_Fail), ctx);
             }
             else if(msg.what == 4) {
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.some_wrong).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.some_wrong), ctx);
             }
             // Returning false lets Handler.handleMessage run afterwards as well. That method is
             // not overridden here, so it does nothing.

@@ -103,9 +103,9 @@ public class RegisterActivity extends AppCompatActivity {
                 // The dialog cannot be cancelled, so OK is the only way on. OK opens LoginActivity
                 // and finishes this screen.
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ctx);
-                alertDialogBuilder.setTitle(getString(R.string.Succ).toString());
+                alertDialogBuilder.setTitle(getString(R.string.Succ));
                 alertDialogBuilder
-                        .setMessage(getString(R.string.Reg_Succ_Msg).toString())
+                        .setMessage(getString(R.string.Reg_Succ_Msg))
                         .setIcon(R.drawable.success)
                         .setCancelable(false)
                         .setPositiveButton(R.string.ok,
@@ -125,25 +125,25 @@ public class RegisterActivity extends AppCompatActivity {
             }else if(msg.what == 1)
             {
                 progressDialog.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Reg_EmailInvalid).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.Reg_EmailInvalid), ctx);
 
             }else if(msg.what == 2)
             {
                 progressDialog.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Reg_EmailAlready).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.Reg_EmailAlready), ctx);
             }
             else if(msg.what == 3)
             {
                 progressDialog.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Reg_MobAlready).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.Reg_MobAlready), ctx);
             }else if(msg.what == 4)
             {
                 progressDialog.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Reg_Fail_emailsend).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.Reg_Fail_emailsend), ctx);
             }else if(msg.what == 5)
             {
                 progressDialog.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.some_wrong).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.some_wrong), ctx);
             }
             return false;
         }
@@ -167,7 +167,7 @@ public class RegisterActivity extends AppCompatActivity {
         /*-----------------------Internet Checking----------------------*/
         // OK opens this screen again
         if (!DetectConnection.checkInternetConnection(getApplicationContext())) {
-            ad.warnDialog(getString(R.string.nointernet_title).toString(), getString(R.string.nointernet_err).toString(), ctx, new DialogInterface.OnClickListener() {
+            ad.warnDialog(getString(R.string.nointernet_title), getString(R.string.nointernet_err), ctx, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     startActivity(new Intent(getApplicationContext(),RegisterActivity.class));
                     RegisterActivity.this.finish();
@@ -282,11 +282,11 @@ public class RegisterActivity extends AppCompatActivity {
                 // validates the enterprise and name fields, and any other label submits the form.
                 // The label is switched to "submit" only after all three first-step fields are
                 // non-empty.
-                if (btnNext.getText().equals(getString(R.string.next).toString()))
+                if (btnNext.getText().equals(getString(R.string.next)))
                 {
                     if(etEntrprice.length()==0)
                     {
-                        ad.warnDialog(getString(R.string.warn).toString(),getString(R.string.ETentname_error).toString(),ctx);
+                        ad.warnDialog(getString(R.string.warn),getString(R.string.ETentname_error),ctx);
                     }
                     else
                     {
@@ -295,14 +295,14 @@ public class RegisterActivity extends AppCompatActivity {
                         stEntrprice=etEntrprice.getText().toString();
                         if(etEntFname.length()==0)
                         {
-                            ad.warnDialog(getString(R.string.warn).toString(),getString(R.string.ETfname_error).toString(),ctx);
+                            ad.warnDialog(getString(R.string.warn),getString(R.string.ETfname_error),ctx);
                         }
                         else
                         {
                             stEntFname=etEntFname.getText().toString();
                             if(etEntLname.length()==0)
                             {
-                                ad.warnDialog(getString(R.string.warn).toString(),getString(R.string.ETlname_error).toString(),ctx);
+                                ad.warnDialog(getString(R.string.warn),getString(R.string.ETlname_error),ctx);
                             }
                             else
                             {
@@ -333,18 +333,18 @@ public class RegisterActivity extends AppCompatActivity {
                     // "abcdefghij" is accepted. The zero-length test is already covered by "< 10".
                     if((etMob.length()==0) || etMob.length() < 10)
                     {
-                        ad.warnDialog(getString(R.string.warn).toString(),getString(R.string.ETmob_error).toString(),ctx);
+                        ad.warnDialog(getString(R.string.warn),getString(R.string.ETmob_error),ctx);
                     }
                     else
                     {
                         stMob=etMob.getText().toString();
                         if(etEmail.length()==0)
                         {
-                            ad.warnDialog(getString(R.string.warn).toString(),getString(R.string.ETemail_error).toString(),ctx);
+                            ad.warnDialog(getString(R.string.warn),getString(R.string.ETemail_error),ctx);
                         }
                         else if(!etEmail.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+"))
                         {
-                            ad.warnDialog(getString(R.string.warn).toString(),getString(R.string.Reg_EmailInvalid).toString(),ctx);
+                            ad.warnDialog(getString(R.string.warn),getString(R.string.Reg_EmailInvalid),ctx);
 
                         }
                         else
@@ -419,7 +419,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 if (!flag)
                 {
-                    ad.warnDialog(getString(R.string.notInstall_title).toString(), getString(R.string.fb_err).toString(), ctx);
+                    ad.warnDialog(getString(R.string.notInstall_title), getString(R.string.fb_err), ctx);
                 }
             }
         });
@@ -433,7 +433,7 @@ public class RegisterActivity extends AppCompatActivity {
                 flag=ShareAppCheck.SharingToSocialMedia("com.whatsapp", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
                 if (!flag)
                 {
-                    ad.warnDialog(getString(R.string.notInstall_title).toString(), getString(R.string.whatsapp_err).toString(), ctx);
+                    ad.warnDialog(getString(R.string.notInstall_title), getString(R.string.whatsapp_err), ctx);
                 }
             }
         });
@@ -448,7 +448,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 if (!flag)
                 {
-                    ad.warnDialog(getString(R.string.notInstall_title).toString(), getString(R.string.twitter_err).toString(), ctx);
+                    ad.warnDialog(getString(R.string.notInstall_title), getString(R.string.twitter_err), ctx);
                 }
             }
         });

@@ -59,7 +59,7 @@ public class SplashActivity extends AppCompatActivity {
         Calendar c = Calendar.getInstance();
         trm_nd_cond = "© " + c.get(Calendar.YEAR) + t_nd_con;
         session = new SessionManager(getApplicationContext());
-        txtTermsndcond.setText(trm_nd_cond.toString());
+        txtTermsndcond.setText(trm_nd_cond);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final Configuration config = getBaseContext().getResources().getConfiguration();
         pd = new ProgressDialog(ctx);
@@ -80,8 +80,8 @@ public class SplashActivity extends AppCompatActivity {
             Chk_version(md5Pop, ver);
         } else {
             AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
-            dialog.setTitle(getString(R.string.nointernet_title).toString());
-            dialog.setMessage(getString(R.string.nointernet_err).toString());
+            dialog.setTitle(getString(R.string.nointernet_title));
+            dialog.setMessage(getString(R.string.nointernet_err));
             dialog.setIcon(R.drawable.error);
             dialog.setCancelable(false);
             dialog.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
@@ -134,7 +134,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 } else if (msg.what == 1) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
-                    dialog.setTitle(getString(R.string.new_ver).toString());
+                    dialog.setTitle(getString(R.string.new_ver));
                     dialog.setMessage(R.string.latest_download);
                     dialog.setIcon(R.drawable.logo);
                     dialog.setCancelable(false);
@@ -174,7 +174,7 @@ public class SplashActivity extends AppCompatActivity {
                     });
                     dialog.show();
                 } else if (msg.what == 2) {
-                    ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.some_wrong).toString(), ctx);
+                    ad.warnDialog(getString(R.string.warn), getString(R.string.some_wrong), ctx);
                 }
             }
             return false;
@@ -205,18 +205,18 @@ public class SplashActivity extends AppCompatActivity {
                     Intent i = new Intent(ctx, com.evvivia.swp.VerifyMpinActivity.class);
                     i.putExtra("LoginUrl", Login_URL);
                     i.putExtra("mpin", Mpin);
-                    i.putExtra("LoginId", LOGINID.toString().trim());
-                    i.putExtra("Ent_Type", ENTTYPE.toString().trim());
+                    i.putExtra("LoginId", LOGINID.trim());
+                    i.putExtra("Ent_Type", ENTTYPE.trim());
                     i.putExtra("ctx", "LoginActivity");
                     startActivity(i);
                     finish();
                 }
             } else if (msg.what == 1) {
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Login_Fail).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.Login_Fail), ctx);
             } else if (msg.what == 2) {
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.some_wrong).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.some_wrong), ctx);
             }
             return false;
         }

@@ -90,7 +90,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
         ctxPage=mpin.getString("ctx");
         LoginId = mpin.getString( "LoginId");
         EntType =  mpin.getString( "Ent_Type");
-        save_mpin2.setText(Saved_Mpin.toString().trim());
+        save_mpin2.setText(Saved_Mpin.trim());
         btn0 = (TextView) findViewById(R.id.btnMpin0_verify);
         btn1 = (TextView) findViewById(R.id.btnMpin1_verify);
         btn2 = (TextView) findViewById(R.id.btnMpin2_verify);
@@ -110,8 +110,8 @@ public class VerifyMpinActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder authf = new AlertDialog.Builder(ctx);
-                authf.setTitle(getString(R.string.reset_mpin).toString());
-                authf.setMessage(getString(R.string.reset_mpin_msg).toString());
+                authf.setTitle(getString(R.string.reset_mpin));
+                authf.setMessage(getString(R.string.reset_mpin_msg));
                 authf.setIcon(R.drawable.mpin_forget);
                 authf.setCancelable(false);
                 authf.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -481,7 +481,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
 
                     String str = save_mpin1.getText().toString();
                     str = str.substring(0, save_mpin1.length() - 1);
-                    save_mpin1.setText(str.toString());
+                    save_mpin1.setText(str);
                     ivOk.setVisibility(View.GONE);
                     tv4.setText("");
                     btn_enable();
@@ -490,20 +490,20 @@ public class VerifyMpinActivity extends AppCompatActivity {
 
                     String str = save_mpin1.getText().toString();
                     str = str.substring(0, save_mpin1.length() - 1);
-                    save_mpin1.setText(str.toString());
+                    save_mpin1.setText(str);
                     tv3.setText("");
 
                 } else if (tv2.getText().equals("#")) {
                     String str = save_mpin1.getText().toString();
                     str = str.substring(0, save_mpin1.length() - 1);
-                    save_mpin1.setText(str.toString());
+                    save_mpin1.setText(str);
                     tv2.setText("");
 
 
                 } else if (tv1.getText().equals("#")) {
                     String str = save_mpin1.getText().toString();
                     str = str.substring(0, save_mpin1.length() - 1);
-                    save_mpin1.setText(str.toString());
+                    save_mpin1.setText(str);
                     tv1.setText("");
 
                 }
@@ -521,8 +521,8 @@ public class VerifyMpinActivity extends AppCompatActivity {
                           FAD.insertUserFeature("MVS",ctx);
                         tries.edit().putInt("left", 5).commit();
                         if (ctxPage.equals("LoginActivity")) {
-                            if (!addEntMpinData(LoginId.toString().trim(),EntType.toString().trim())) return;
-                            session.createEntLoginSession(LoginId.toString().trim(), EntType.toString().trim());
+                            if (!addEntMpinData(LoginId.trim(),EntType.trim())) return;
+                            session.createEntLoginSession(LoginId.trim(), EntType.trim());
                         }
                         Intent i = new Intent(ctx, DashActivity.class);
                         i.putExtra("LoginUrl",LoginUrl);
@@ -531,7 +531,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
                         finish();
                     } else {
                         FAD.insertUserFeature("MVF",ctx);
-                        ad.warnDialog(getString(R.string.noverify_title).toString(), getString(R.string.noverify_err).toString(), ctx);
+                        ad.warnDialog(getString(R.string.noverify_title), getString(R.string.noverify_err), ctx);
                     }
                 }
             }
@@ -548,7 +548,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
     // false when the login could not be kept on this device
     public boolean addEntMpinData(String LoginId,String EntType){
         try {
-            ent_Detail=new ENT_Detail(LoginId.toString().trim(),EntType.toString().trim());
+            ent_Detail=new ENT_Detail(LoginId.trim(),EntType.trim());
             entHelper=new ENT_DBHelper(VerifyMpinActivity.this);
             if(entHelper.addENT(ent_Detail)>0){
             pd.setMessage("Please Wait...");
@@ -654,11 +654,11 @@ public class VerifyMpinActivity extends AppCompatActivity {
             }
             else if(msg.what==1) {
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(), getString(R.string.Login_idFail).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn), getString(R.string.Login_idFail), ctx);
             }
             else if(msg.what==2) {
                 pd.dismiss();
-                ad.warnDialog(getString(R.string.warn).toString(),getString(R.string.some_wrong).toString(), ctx);
+                ad.warnDialog(getString(R.string.warn),getString(R.string.some_wrong), ctx);
             }
             return false;
         }
