@@ -112,7 +112,7 @@ public class ForgotPassActivity extends AppCompatActivity {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                tvTimer.setText(""+String.format("%02d:%02d",
+                tvTimer.setText(String.format("%02d:%02d",
                         TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
                         TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
@@ -542,7 +542,6 @@ public class ForgotPassActivity extends AppCompatActivity {
                     tv_filledotp.setText(str);
                 }else {
                     tv_mobileVerify.setText(getString(R.string.pleaseEnter)+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
-                    str.length();
                     Otp_1 = str.substring(0, 1);
                     Otp_2 = str.substring(1, 2);
                     Otp_3 = str.substring(2, 3);
@@ -691,8 +690,6 @@ public class ForgotPassActivity extends AppCompatActivity {
                             if (jsonArray.length() > 0) {
 
                                 if (jsonArray.getJSONObject(0).has("SUCC")) {
-
-                                    String SUCC = jsonArray.getJSONObject(0).getString("SUCC");
 
                                     FAD.insertUserFeature("LS",ctx);
                                     handler.sendEmptyMessage(0);

@@ -237,8 +237,6 @@ public class LoginActivity extends AppCompatActivity{
 		etpass = (EditText) findViewById(R.id.mpass_input_fld);
 		LL_Ent_tab = (LinearLayout) findViewById(R.id.Ent_tab);
 		LL_Dept_tab = (LinearLayout) findViewById(R.id.Dept_tab);
-		LL_Ent_tab = (LinearLayout) findViewById(R.id.Ent_tab);
-		LL_Dept_tab = (LinearLayout) findViewById(R.id.Dept_tab);
 		iv_fb = (ImageView) findViewById(R.id.fb_share_img);
 		iv_whatsapp = (ImageView) findViewById(R.id.whatsapp_share_img);
 		iv_twitter = (ImageView) findViewById(R.id.twitter_share_img);
@@ -341,8 +339,7 @@ public class LoginActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v)
 			{
-				ShareAppCheck share = new ShareAppCheck();
-				flag = share.SharingToSocialMedia("com.facebook.katana", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
+				flag = ShareAppCheck.SharingToSocialMedia("com.facebook.katana", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
 				if (flag == false)
 				{
 					ad.warnDialog(getString(R.string.notInstall_title), getString(R.string.fb_err), ctx);
@@ -355,8 +352,7 @@ public class LoginActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v)
 			{
-				ShareAppCheck share = new ShareAppCheck();
-				flag = share.SharingToSocialMedia("com.whatsapp", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
+				flag = ShareAppCheck.SharingToSocialMedia("com.whatsapp", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
 				if (flag == false)
 				{
 					ad.warnDialog(getString(R.string.notInstall_title), getString(R.string.whatsapp_err), ctx);
@@ -370,8 +366,7 @@ public class LoginActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v)
 			{
-				ShareAppCheck share = new ShareAppCheck();
-				flag = share.SharingToSocialMedia("com.twitter.android", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
+				flag = ShareAppCheck.SharingToSocialMedia("com.twitter.android", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
 				if (flag == false)
 				{
 					ad.warnDialog(getString(R.string.notInstall_title), getString(R.string.twitter_err), ctx);
@@ -639,7 +634,6 @@ public class LoginActivity extends AppCompatActivity{
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
-					String selectedFromList = (Lang_ListView.getItemAtPosition(position).toString());
 					Lang_ListView.setItemChecked(position, true);//check which position is selected from savedLang
 					//apply language which user select from lang list
 					switch (position)

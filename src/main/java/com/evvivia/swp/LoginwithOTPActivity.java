@@ -104,7 +104,7 @@ public class LoginwithOTPActivity extends AppCompatActivity
             @Override
             public void onTick(long millisUntilFinished)
             {
-                tvTimer.setText(""+ String.format("%02d:%02d",
+                tvTimer.setText(String.format("%02d:%02d",
                         TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
                         TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
@@ -538,7 +538,6 @@ public class LoginwithOTPActivity extends AppCompatActivity
                 else
                 {
                     tv_mobileVerify.setText(getString(R.string.pleaseEnter)+tv_Mob.getText().toString().substring(6)+" "+getString(R.string.mobNo));
-                    int l=Otp.length();
                     Otp_1=Otp.substring(0,1);
                     Otp_2=Otp.substring(1,2);
                     Otp_3=Otp.substring(2,3);
@@ -638,17 +637,16 @@ public class LoginwithOTPActivity extends AppCompatActivity
                 new Response.Listener<String>()
                 {
                     @Override
-                    public void onResponse(String response)
+                    public void onResponse(final String response)
                     {
-                        final String json_1 =response;
                         new Thread(new Runnable()
                         {
                             public void run()
                             {
                                 try
                                 {
-                                    JSONObject root = new JSONObject(json_1);
-                                    Log.e("Response","received, length "+json_1.length());
+                                    JSONObject root = new JSONObject(response);
+                                    Log.e("Response","received, length "+response.length());
                                     JSONArray ja_mainNode = root.getJSONArray("Result");
                                     if(ja_mainNode.length() > 0)
                                     {

@@ -411,7 +411,6 @@ public class RegisterActivity extends AppCompatActivity {
         fb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShareAppCheck od=new ShareAppCheck();
                 // When the call returns false, a warning says the app is not installed. The
                 // WhatsApp and Twitter buttons below work the same way with their own package
                 // names.
@@ -429,7 +428,6 @@ public class RegisterActivity extends AppCompatActivity {
         whatsapp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShareAppCheck od=new ShareAppCheck();
                 flag=ShareAppCheck.SharingToSocialMedia("com.whatsapp", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
                 if (!flag)
                 {
@@ -443,7 +441,6 @@ public class RegisterActivity extends AppCompatActivity {
         twitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShareAppCheck od=new ShareAppCheck();
                 flag=ShareAppCheck.SharingToSocialMedia("com.twitter.android", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
 
                 if (!flag)
@@ -649,7 +646,6 @@ public class RegisterActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View v, int position, long l)
                 {
-                    String selectedValue = Lang_ListView.getItemAtPosition( position ).toString();
                     Lang_ListView.setItemChecked(position, true);
                     // Positions must follow the order of R.array.LangType: 0 is "en", 1 is "hi",
                     // and any other position falls back to "en".
@@ -752,8 +748,6 @@ public class RegisterActivity extends AppCompatActivity {
 
                                 progressDialog.dismiss();
                                 if (Result.getJSONObject(0).has("SUCC")) {
-                                    String SUCC = Result.getJSONObject(0).getString("SUCC");
-
                                     // The success event is recorded before the message is posted,
                                     // so it is logged even if the activity is gone when the
                                     // message is handled.

@@ -618,7 +618,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
             btn_disable();
             lockTimer = new CountDownTimer(180000, 1000) {
                 public void onTick(long millisUntilFinished) {
-                    tvTimer.setText( "" + String.format("%02d:%02d",
+                    tvTimer.setText(String.format("%02d:%02d",
                             TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
                             TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
