@@ -529,7 +529,7 @@ public class LoginActivity extends AppCompatActivity{
 	//GRANTED permission to read sms
 	public boolean permissionChk()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (checkPermission())//check permission is already granted or not
 			{
@@ -626,7 +626,7 @@ public class LoginActivity extends AppCompatActivity{
 				{
 				}
 			});
-			final android.app.AlertDialog b = dialogBuilder.create();
+			final AlertDialog b = dialogBuilder.create();
 			b.show();
 			//onItemSelected listener
 			Lang_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener()

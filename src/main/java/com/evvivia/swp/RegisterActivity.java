@@ -153,7 +153,7 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         final SharedPreferences sh = PreferenceManager.getDefaultSharedPreferences(ctx);
-        android.content.res.Configuration conf = getBaseContext().getResources().getConfiguration();
+        Configuration conf = getBaseContext().getResources().getConfiguration();
         ad=new AlertCustomDialogBox();
 
 
@@ -192,7 +192,7 @@ public class RegisterActivity extends AppCompatActivity {
             if (!conf.locale.getLanguage().equals(lang))
             {
                 locale = new Locale(lang);
-                locale.setDefault(locale);
+                Locale.setDefault(locale);
                 conf.locale = locale;
                 getBaseContext().getResources().updateConfiguration(conf, getBaseContext().getResources().getDisplayMetrics());
             }
@@ -685,9 +685,9 @@ public class RegisterActivity extends AppCompatActivity {
      */
     public void setLangRecreate(String language)
     {
-        android.content.res.Configuration conf = getBaseContext().getResources().getConfiguration();
+        Configuration conf = getBaseContext().getResources().getConfiguration();
         locale = new Locale(language);
-        locale.setDefault(locale);
+        Locale.setDefault(locale);
         conf.locale = locale;
         getBaseContext().getResources().updateConfiguration(conf, getBaseContext().getResources().getDisplayMetrics());
         recreate();
@@ -842,7 +842,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         int socketTimeout = 30000; //30 seconds
         // One attempt of at most 30 s, so the registration is never posted twice.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
         strReq.setRetryPolicy(policy);
 

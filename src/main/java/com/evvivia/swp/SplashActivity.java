@@ -166,7 +166,7 @@ public class SplashActivity extends AppCompatActivity {
                     dialog.setPositiveButton(R.string.goto_play, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent viewIntent =
-                                    new Intent("android.intent.action.VIEW",
+                                    new Intent(Intent.ACTION_VIEW,
                                             Uri.parse("https://play.google.com/store/apps/details?id=com.evvivia.swp"));
                             startActivity(viewIntent);
                             finish();
@@ -202,7 +202,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 } else {
                     pd.dismiss();
-                    Intent i = new Intent(ctx, com.evvivia.swp.VerifyMpinActivity.class);
+                    Intent i = new Intent(ctx, VerifyMpinActivity.class);
                     i.putExtra("LoginUrl", Login_URL);
                     i.putExtra("mpin", Mpin);
                     i.putExtra("LoginId", LOGINID.trim());
@@ -295,7 +295,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         };
 
-        sr.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1));
+        sr.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue rQueue = Volley.newRequestQueue(ctx);
         rQueue.addRequestFinishedListener(r -> rQueue.stop()); // its threads end once its one request is done
         rQueue.add(sr);
@@ -351,7 +351,7 @@ public class SplashActivity extends AppCompatActivity {
                 return checkParams(params);
             }
         };
-        sr.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1));
+        sr.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue rQueue = Volley.newRequestQueue(ctx);
         rQueue.addRequestFinishedListener(r -> rQueue.stop()); // its threads end once its one request is done
         rQueue.add(sr);

@@ -607,7 +607,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
         tv2.setText("");
         tv1.setText("");
         save_mpin1.setText("");
-        Vibrator v = (Vibrator)  getSystemService(ctx.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator)  getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(500);
         i--;
         tries.edit().putInt("left", i).putLong("lockedAt", System.currentTimeMillis()).commit();
@@ -673,7 +673,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
     }
     public void resetMpin(final String pop,final String Ent_type,final String Ent_id){
         StringRequest stringRequest = new StringRequest(Request.Method.POST, getString(R.string.ws_url) + "NM_saveMpin",
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
                         Thread t = new Thread(new Runnable() {
@@ -723,7 +723,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
                         t.start();
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
@@ -745,7 +745,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
             }
 
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Volley.newRequestQueue(ctx);
         queue.addRequestFinishedListener(r -> queue.stop()); // its threads end once its one request is done
         queue.add(stringRequest);
