@@ -678,7 +678,7 @@ public class ForgotPassActivity extends AppCompatActivity {
             @Override
             public void onResponse(final String response) {
 
-                Thread dropDown = new Thread(new Runnable() {
+                Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -727,7 +727,7 @@ public class ForgotPassActivity extends AppCompatActivity {
                         }
                     }
                 });
-                dropDown.start();
+                t.start();
             }
         }, new Response.ErrorListener() {
             @Override

@@ -617,8 +617,8 @@ public class LoginActivity extends AppCompatActivity{
 			dialogBuilder.setView(dialogView);
 			Lang_ListView = (ListView) dialogView.findViewById(R.id.lv_lang);
 			final String[] savedLang = getResources().getStringArray(R.array.LangType);//Adding data on listview
-			ArrayAdapter<String> planetAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_selectable_list_item, android.R.id.text1, savedLang);
-			Lang_ListView.setAdapter(planetAdapter);
+			ArrayAdapter<String> langAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_selectable_list_item, android.R.id.text1, savedLang);
+			Lang_ListView.setAdapter(langAdapter);
 			dialogBuilder.setTitle(getResources().getString(R.string.lang_dialog_title));
 			dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 			{

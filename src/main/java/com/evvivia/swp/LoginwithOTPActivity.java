@@ -653,14 +653,14 @@ public class LoginwithOTPActivity extends AppCompatActivity
                                         if(ja_mainNode.getJSONObject(0).has("ERR"))
                                         {
 
-                                            String LF = ja_mainNode.getJSONObject(0).getString("ERR");
+                                            String err = ja_mainNode.getJSONObject(0).getString("ERR");
 
-                                            if(LF.equals("LOGIN FAIL"))
+                                            if(err.equals("LOGIN FAIL"))
                                             {
                                                 FAD.insertUserFeature("LF",ctx);
                                                 handler.sendEmptyMessage(1);
                                             }
-                                            else if(LF.equals("ID INVALID"))
+                                            else if(err.equals("ID INVALID"))
                                             {
                                                 FAD.insertUserFeature("WP",ctx);
                                                 handler.sendEmptyMessage(1);
@@ -675,10 +675,10 @@ public class LoginwithOTPActivity extends AppCompatActivity
                                         {
                                             for(int i = 0; i < ja_mainNode.length(); i++)
                                             {
-                                                JSONObject getBoys = ja_mainNode.getJSONObject(i);
+                                                JSONObject result = ja_mainNode.getJSONObject(i);
                                                 FAD.insertUserFeature("LS",ctx);
-                                                Login_URL         = getBoys.getString("LoginURL");
-                                                Mpin              = getBoys.getString("Mpin");
+                                                Login_URL         = result.getString("LoginURL");
+                                                Mpin              = result.getString("Mpin");
                                                 //call handler
                                                 handler.sendEmptyMessage(0);
                                             }

@@ -841,15 +841,15 @@ public class MpinActivity extends AppCompatActivity {
                                     }
                                 }
                                 else if (jsonMainNode.getJSONObject(0).has("ERR") ) {
-                                    String userID = jsonMainNode.getJSONObject(0).getString("ERR");
-                                    if(userID.equals("4 digit Mpin")){
+                                    String err = jsonMainNode.getJSONObject(0).getString("ERR");
+                                    if(err.equals("4 digit Mpin")){
                                         FAD.insertUserFeature("LF",ctx);
                                         handler.sendEmptyMessage(1);
                                     }
-                                    else if(userID.equals("Mpin not Updated")){
+                                    else if(err.equals("Mpin not Updated")){
                                         FAD.insertUserFeature("WP",ctx);
                                         handler.sendEmptyMessage(2);
-                                    } else if(userID.equals("IA")){
+                                    } else if(err.equals("IA")){
                                         FAD.insertUserFeature("WP",ctx);
                                         handler.sendEmptyMessage(2);
                                     } else {

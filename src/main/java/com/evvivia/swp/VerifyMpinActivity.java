@@ -52,7 +52,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
     FeatureAccessDetails FAD=new FeatureAccessDetails();
     protected String md5Pop;
     ProgressDialog pd;
-    Integer i;AlertCustomDialogBox ad;
+    Integer attemptsLeft;AlertCustomDialogBox ad;
     SessionManager session;String LoginUrl;
     MD5Convert md5Con;ENT_DBHelper entHelper;ENT_Detail ent_Detail;
     SharedPreferences tries;CountDownTimer lockTimer;
@@ -81,15 +81,15 @@ public class VerifyMpinActivity extends AppCompatActivity {
         tvTimer=(TextView)findViewById(R.id.tvTimer);
         // the attempts left outlive this screen; a lockout ends 3 minutes after it began
         tries = getSharedPreferences("MpinTries", MODE_PRIVATE);
-        i = tries.getInt("left", 5);
-        if (i == 0 && System.currentTimeMillis() - tries.getLong("lockedAt", 0) >= 180000) i = 5;
-        tvattampts.setText(i.toString() + " " + getString(R.string.attempt));
-        Bundle mpin = getIntent().getExtras();
-        LoginUrl=mpin.getString("LoginUrl");
-        Saved_Mpin = mpin.getString("mpin");
-        ctxPage=mpin.getString("ctx");
-        LoginId = mpin.getString( "LoginId");
-        EntType =  mpin.getString( "Ent_Type");
+        attemptsLeft = tries.getInt("left", 5);
+        if (attemptsLeft == 0 && System.currentTimeMillis() - tries.getLong("lockedAt", 0) >= 180000) attemptsLeft = 5;
+        tvattampts.setText(attemptsLeft.toString() + " " + getString(R.string.attempt));
+        Bundle extras = getIntent().getExtras();
+        LoginUrl=extras.getString("LoginUrl");
+        Saved_Mpin = extras.getString("mpin");
+        ctxPage=extras.getString("ctx");
+        LoginId = extras.getString( "LoginId");
+        EntType =  extras.getString( "Ent_Type");
         save_mpin2.setText(Saved_Mpin.trim());
         btn0 = (TextView) findViewById(R.id.btnMpin0_verify);
         btn1 = (TextView) findViewById(R.id.btnMpin1_verify);
@@ -109,17 +109,17 @@ public class VerifyMpinActivity extends AppCompatActivity {
         tvForget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder authf = new AlertDialog.Builder(ctx);
-                authf.setTitle(getString(R.string.reset_mpin));
-                authf.setMessage(getString(R.string.reset_mpin_msg));
-                authf.setIcon(R.drawable.mpin_forget);
-                authf.setCancelable(false);
-                authf.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+                builder.setTitle(getString(R.string.reset_mpin));
+                builder.setMessage(getString(R.string.reset_mpin_msg));
+                builder.setIcon(R.drawable.mpin_forget);
+                builder.setCancelable(false);
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                authf.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         md5Con = new MD5Convert();
@@ -127,7 +127,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
                         resetMpin(md5Pop,EntType,LoginId);
                     }
                 });
-                authf.show();
+                builder.show();
             }
         });
         btn0.setOnClickListener(new View.OnClickListener() {
@@ -536,7 +536,7 @@ public class VerifyMpinActivity extends AppCompatActivity {
                 }
             }
         });
-        if (i == 0) { i = 1; errorShake(); } // still locked out: lock the keypad again
+        if (attemptsLeft == 0) { attemptsLeft = 1; errorShake(); } // still locked out: lock the keypad again
     }
 
     @Override
@@ -559,16 +559,16 @@ public class VerifyMpinActivity extends AppCompatActivity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             return true;}else{
-                AlertDialog.Builder authf=new AlertDialog.Builder(VerifyMpinActivity.this);
-                authf.setTitle("Warning");
-                authf.setMessage("Please try again...");
-                authf.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder=new AlertDialog.Builder(VerifyMpinActivity.this);
+                builder.setTitle("Warning");
+                builder.setMessage("Please try again...");
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
-                authf.show();
+                builder.show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -609,10 +609,10 @@ public class VerifyMpinActivity extends AppCompatActivity {
         save_mpin1.setText("");
         Vibrator v = (Vibrator)  getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(500);
-        i--;
-        tries.edit().putInt("left", i).putLong("lockedAt", System.currentTimeMillis()).commit();
-        tvattampts.setText(i.toString() + " " + getString(R.string.attempt));
-        if(i==0) {
+        attemptsLeft--;
+        tries.edit().putInt("left", attemptsLeft).putLong("lockedAt", System.currentTimeMillis()).commit();
+        tvattampts.setText(attemptsLeft.toString() + " " + getString(R.string.attempt));
+        if(attemptsLeft==0) {
             // out of attempts: lock the keypad for three minutes
             tvTimer.setVisibility(View.VISIBLE);
             btn_disable();
@@ -626,15 +626,15 @@ public class VerifyMpinActivity extends AppCompatActivity {
                 public void onFinish() {
                     tvTimer.setVisibility(View.GONE);
                     btn_enable();
-                    i = 5;
-                    tries.edit().putInt("left", i).commit();
-                    tvattampts.setText(i.toString() + " " + getString(R.string.attempt));
+                    attemptsLeft = 5;
+                    tries.edit().putInt("left", attemptsLeft).commit();
+                    tvattampts.setText(attemptsLeft.toString() + " " + getString(R.string.attempt));
                     tvTimer.setText("");
                 }
             }.start();
         }
-        Animation n = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
-        ll_verifympin.startAnimation(n);
+        Animation shake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
+        ll_verifympin.startAnimation(shake);
     }
     // 0: reset done, 1: reset refused, 2: unexpected response or network failure
     private Handler handler = new Handler(new Handler.Callback() {
@@ -692,11 +692,11 @@ public class VerifyMpinActivity extends AppCompatActivity {
                                                 handler.sendEmptyMessage(0);
                                             }
                                         } else if (mpinResult.getJSONObject(0).has("ERR")) {
-                                            String Message = mpinResult.getJSONObject(0).getString("ERR");
-                                            if(Message.equals("Mpin not Updated")){
+                                            String err = mpinResult.getJSONObject(0).getString("ERR");
+                                            if(err.equals("Mpin not Updated")){
                                                 FAD.insertUserFeature("WP",ctx);
                                                 handler.sendEmptyMessage(1);
-                                            }else if(Message.equals("IA")){
+                                            }else if(err.equals("IA")){
                                                 FAD.insertUserFeature("WP",ctx);
                                                 handler.sendEmptyMessage(1);
                                             }else{
