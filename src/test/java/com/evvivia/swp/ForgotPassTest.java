@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-// Job 7: a forgotten password is reset after the OTP
+// A forgotten password is reset after the OTP
 public class ForgotPassTest extends PortalTestBase {
     static final int[] DIGITS = {R.id.f_otp1, R.id.f_otp2, R.id.f_otp3, R.id.f_otp4, R.id.f_otp5, R.id.f_otp6};
 

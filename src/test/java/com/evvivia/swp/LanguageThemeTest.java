@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-// Jobs 4, 10 and 11: the language chosen at the first start or from the menu, and the theme
+// The language chosen at the first start or from the menu, and the theme
 public class LanguageThemeTest extends PortalTestBase {
 
     @After

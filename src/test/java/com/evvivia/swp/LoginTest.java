@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-// Job 5: password login, and job 18: the login form's helpers
+// Password login, and the login form's helpers
 public class LoginTest extends PortalTestBase {
 
     private LoginActivity loginWith(String id, String pass) {

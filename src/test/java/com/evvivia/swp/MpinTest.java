@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Map;
 
-// Jobs 13 to 16: create and verify the MPIN, reset a forgotten one, the dashboard
+// Create and verify the MPIN, reset a forgotten one, the dashboard
 public class MpinTest extends PortalTestBase {
     static final int[] KEYS = {R.id.btnMpin0, R.id.btnMpin1, R.id.btnMpin2, R.id.btnMpin3, R.id.btnMpin4,
             R.id.btnMpin5, R.id.btnMpin6, R.id.btnMpin7, R.id.btnMpin8, R.id.btnMpin9};
@@ -91,7 +91,7 @@ public class MpinTest extends PortalTestBase {
         assertTrue(session.isEntLoggedIn());
         assertEquals("ent1", session.getEntDetails().get(SessionManager.KEY_LOGINID));
 
-        // job 16: the dashboard shows the portal page
+        // The dashboard shows the portal page
         DashActivity board = open(DashActivity.class, dash);
         WebView web = (WebView) ((ViewGroup) board.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://portal/ent1", shadowOf(web).getLastLoadedUrl());

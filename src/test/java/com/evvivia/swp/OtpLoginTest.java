@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.Map;
 
-// Job 6: login with an OTP sent by SMS
+// Login with an OTP sent by SMS
 public class OtpLoginTest extends PortalTestBase {
     static final int[] DIGITS = {R.id.l_otp1, R.id.l_otp2, R.id.l_otp3, R.id.l_otp4, R.id.l_otp5, R.id.l_otp6};
 

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-// Job 9: registration in two steps
+// Registration in two steps
 public class RegisterTest extends PortalTestBase {
 
     private String next(RegisterActivity screen) {

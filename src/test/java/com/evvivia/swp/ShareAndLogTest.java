@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-// Job 12: sharing the app, and job 17: the log of features used
+// Sharing the app, and the log of features used
 public class ShareAndLogTest extends PortalTestBase {
     static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=com.evvivia.swp";
 

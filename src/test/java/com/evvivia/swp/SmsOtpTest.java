@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 
-// Job 8: the OTP SMS, once it arrives, fills the six fields of the open OTP screen
+// The OTP SMS, once it arrives, fills the six fields of the open OTP screen
 public class SmsOtpTest extends PortalTestBase {
 
     // an incoming GSM SMS (SMS-DELIVER, 7-bit text) as the system hands it to the app

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.Map;
 
-// Jobs 1 to 3: the splash screen, the version check and the saved session
+// The splash screen, the version check and the saved session
 public class StartTest extends PortalTestBase {
 
     @Test
@@ -82,7 +82,7 @@ public class StartTest extends PortalTestBase {
         return open(SplashActivity.class, new Intent());
     }
 
-    // job 3: a saved session logs in again without a password
+    // A saved session logs in again without a password
     @Test
     public void savedSessionWithMpinGoesOnToVerifyIt() {
         startWithSession(login("http://portal/ent1", "1234"));
