@@ -79,35 +79,35 @@ public class ForgotPassActivity extends AppCompatActivity {
         pd = new ProgressDialog(ctx);
         ad = new AlertCustomDialogBox();
 
-        LL_sendOtp= (LinearLayout) findViewById(R.id.f_sendOtp);
-        LL_verifyOtp= (LinearLayout) findViewById(R.id.f_verifyOtp);
-        LL_resetPass= (LinearLayout) findViewById(R.id.f_resetPass);
-        LL_resend= (LinearLayout) findViewById(R.id.f_LL_resend);
+        LL_sendOtp= findViewById(R.id.f_sendOtp);
+        LL_verifyOtp= findViewById(R.id.f_verifyOtp);
+        LL_resetPass= findViewById(R.id.f_resetPass);
+        LL_resend= findViewById(R.id.f_LL_resend);
 
-        tv_Mob= (TextView) findViewById(R.id.f_mob);
-        tv_otp= (TextView) findViewById(R.id.f_otp);
-        tv_filledotp= (TextView) findViewById(R.id.f_filledotp);
-        tv_mobileVerify= (TextView) findViewById(R.id.f_mobileVerify);
-        tv_manual= (TextView) findViewById(R.id.f_manual);
-        tv_resend= (TextView) findViewById(R.id.f_resend);
-        tv_err= (TextView) findViewById(R.id.f_err);
-        tv_flag= (TextView) findViewById(R.id.f_flag);
+        tv_Mob= findViewById(R.id.f_mob);
+        tv_otp= findViewById(R.id.f_otp);
+        tv_filledotp= findViewById(R.id.f_filledotp);
+        tv_mobileVerify= findViewById(R.id.f_mobileVerify);
+        tv_manual= findViewById(R.id.f_manual);
+        tv_resend= findViewById(R.id.f_resend);
+        tv_err= findViewById(R.id.f_err);
+        tv_flag= findViewById(R.id.f_flag);
 
-        btn_verifyOtp= (Button) findViewById(R.id.f_btn_verifyOtp);
-        btn_resetPass= (Button) findViewById(R.id.f_btn_resetPass);
+        btn_verifyOtp= findViewById(R.id.f_btn_verifyOtp);
+        btn_resetPass= findViewById(R.id.f_btn_resetPass);
 
-        et_otp1= (EditText) findViewById(R.id.f_otp1);
-        et_otp2= (EditText) findViewById(R.id.f_otp2);
-        et_otp3= (EditText) findViewById(R.id.f_otp3);
-        et_otp4= (EditText) findViewById(R.id.f_otp4);
-        et_otp5= (EditText) findViewById(R.id.f_otp5);
-        et_otp6= (EditText) findViewById(R.id.f_otp6);
-        etPass= (EditText) findViewById(R.id.f_etpass);
-        etRePass= (EditText) findViewById(R.id.f_etRepass);
-        iv_close= (ImageView) findViewById(R.id.f_close);
+        et_otp1= findViewById(R.id.f_otp1);
+        et_otp2= findViewById(R.id.f_otp2);
+        et_otp3= findViewById(R.id.f_otp3);
+        et_otp4= findViewById(R.id.f_otp4);
+        et_otp5= findViewById(R.id.f_otp5);
+        et_otp6= findViewById(R.id.f_otp6);
+        etPass= findViewById(R.id.f_etpass);
+        etRePass= findViewById(R.id.f_etRepass);
+        iv_close= findViewById(R.id.f_close);
 
         //TIMER
-        tvTimer= (TextView) findViewById(R.id.f_tvTimer);
+        tvTimer= findViewById(R.id.f_tvTimer);
         timer = new CountDownTimer(180000,1000){
 
             @Override

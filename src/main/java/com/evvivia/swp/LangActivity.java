@@ -19,7 +19,7 @@ public class LangActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lang_list);
-        ListView langList = (ListView) findViewById(R.id.lv_lang);
+        ListView langList = findViewById(R.id.lv_lang);
         langList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_selectable_list_item,
                 android.R.id.text1, getResources().getStringArray(R.array.LangType)));
         langList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

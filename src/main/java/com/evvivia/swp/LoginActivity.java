@@ -204,7 +204,7 @@ public class LoginActivity extends AppCompatActivity{
 		pd = new ProgressDialog(ctx);
 
 		//Blurred background
-		RL_bg = (RelativeLayout) findViewById(R.id.rl_bglogin);
+		RL_bg = findViewById(R.id.rl_bglogin);
 		Bitmap blurred = BlurBitMap.blur(LoginActivity.this, BitmapFactory.decodeResource(getResources(), R.drawable.bg));
 		RL_bg.setBackgroundDrawable(new BitmapDrawable(getResources(), blurred));
 		//Check Internet Connection; OK opens this screen again
@@ -233,23 +233,23 @@ public class LoginActivity extends AppCompatActivity{
 			getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
 		}
 		//init all object
-		etloginId = (EditText) findViewById(R.id.loginId_input_fld);
-		etpass = (EditText) findViewById(R.id.mpass_input_fld);
-		LL_Ent_tab = (LinearLayout) findViewById(R.id.Ent_tab);
-		LL_Dept_tab = (LinearLayout) findViewById(R.id.Dept_tab);
-		iv_fb = (ImageView) findViewById(R.id.fb_share_img);
-		iv_whatsapp = (ImageView) findViewById(R.id.whatsapp_share_img);
-		iv_twitter = (ImageView) findViewById(R.id.twitter_share_img);
-		iv_menuImg = (ImageView) findViewById(R.id.menuImg);
-		iv_login = (ImageView) findViewById(R.id.ivlogin);
-		iv_Mpin = (ImageView) findViewById(R.id.ivpass);
-		iv_clearimg_loginId = (ImageView) findViewById(R.id.clear_login_img);
-		iv_viewimg_mpin = (ImageView) findViewById(R.id.view_mpin_img);
-		tv_forgetpass = (TextView) findViewById(R.id.txt_forgot_pass);
-		tv_otpLogin = (TextView) findViewById(R.id.txt_otpLogin);
-		tv_Mob = (TextView) findViewById(R.id.tvMob);
-		tv_txt_new_user = (TextView) findViewById(R.id.register_btn);
-		btn_sub = (Button) findViewById(R.id.login_btn);
+		etloginId = findViewById(R.id.loginId_input_fld);
+		etpass = findViewById(R.id.mpass_input_fld);
+		LL_Ent_tab = findViewById(R.id.Ent_tab);
+		LL_Dept_tab = findViewById(R.id.Dept_tab);
+		iv_fb = findViewById(R.id.fb_share_img);
+		iv_whatsapp = findViewById(R.id.whatsapp_share_img);
+		iv_twitter = findViewById(R.id.twitter_share_img);
+		iv_menuImg = findViewById(R.id.menuImg);
+		iv_login = findViewById(R.id.ivlogin);
+		iv_Mpin = findViewById(R.id.ivpass);
+		iv_clearimg_loginId = findViewById(R.id.clear_login_img);
+		iv_viewimg_mpin = findViewById(R.id.view_mpin_img);
+		tv_forgetpass = findViewById(R.id.txt_forgot_pass);
+		tv_otpLogin = findViewById(R.id.txt_otpLogin);
+		tv_Mob = findViewById(R.id.tvMob);
+		tv_txt_new_user = findViewById(R.id.register_btn);
+		btn_sub = findViewById(R.id.login_btn);
 		//open ENT tab on user Login panel
 		LL_Ent_tab.setOnClickListener(new View.OnClickListener()
 		{
@@ -615,7 +615,7 @@ public class LoginActivity extends AppCompatActivity{
 			LayoutInflater inflater = getLayoutInflater();
 			View dialogView = inflater.inflate(R.layout.lang_list, null);
 			dialogBuilder.setView(dialogView);
-			Lang_ListView = (ListView) dialogView.findViewById(R.id.lv_lang);
+			Lang_ListView = dialogView.findViewById(R.id.lv_lang);
 			final String[] savedLang = getResources().getStringArray(R.array.LangType);//Adding data on listview
 			ArrayAdapter<String> langAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_selectable_list_item, android.R.id.text1, savedLang);
 			Lang_ListView.setAdapter(langAdapter);

@@ -98,28 +98,28 @@ public class MpinActivity extends AppCompatActivity {
         LoginId = bundle.getString("LoginId");
         Ent_Type = bundle.getString("Ent_Type");
 
-        tv1 = (TextView)findViewById(R.id.tvpin1);
-        tv2 = (TextView)findViewById(R.id.tvpin2);
-        tv3 = (TextView)findViewById(R.id.tvpin3);
-        tv4 = (TextView)findViewById(R.id.tvpin4);
-        tvCreate = (TextView)findViewById(R.id.tvcreate);
-        save_mpin1 = (TextView)findViewById(R.id.save_mpin1);
-        save_mpin2 = (TextView)findViewById(R.id.save_mpin2);
-        btn0 =(TextView)findViewById(R.id.btnMpin0);
-        btn1 =(TextView)findViewById(R.id.btnMpin1);
-        btn2 =(TextView)findViewById(R.id.btnMpin2);
-        btn3 =(TextView)findViewById(R.id.btnMpin3);
-        btn4 =(TextView)findViewById(R.id.btnMpin4);
-        btn5 =(TextView)findViewById(R.id.btnMpin5);
-        btn6 =(TextView)findViewById(R.id.btnMpin6);
-        btn7 =(TextView)findViewById(R.id.btnMpin7);
-        btn8 =(TextView)findViewById(R.id.btnMpin8);
-        btn9 =(TextView)findViewById(R.id.btnMpin9);
-        btnback =(ImageView) findViewById(R.id.btnMpinback);
-        tvcreate_mpin = (TextView)findViewById(R.id.tvcreate_mpin);
-        ll_create = (LinearLayout)findViewById(R.id.mpin_create_btn);
-        ll_mpin = (LinearLayout)findViewById(R.id.ll_mpin);
-        ivOk =(ImageView)findViewById(R.id.ivOk);
+        tv1 = findViewById(R.id.tvpin1);
+        tv2 = findViewById(R.id.tvpin2);
+        tv3 = findViewById(R.id.tvpin3);
+        tv4 = findViewById(R.id.tvpin4);
+        tvCreate = findViewById(R.id.tvcreate);
+        save_mpin1 = findViewById(R.id.save_mpin1);
+        save_mpin2 = findViewById(R.id.save_mpin2);
+        btn0 =findViewById(R.id.btnMpin0);
+        btn1 =findViewById(R.id.btnMpin1);
+        btn2 =findViewById(R.id.btnMpin2);
+        btn3 =findViewById(R.id.btnMpin3);
+        btn4 =findViewById(R.id.btnMpin4);
+        btn5 =findViewById(R.id.btnMpin5);
+        btn6 =findViewById(R.id.btnMpin6);
+        btn7 =findViewById(R.id.btnMpin7);
+        btn8 =findViewById(R.id.btnMpin8);
+        btn9 =findViewById(R.id.btnMpin9);
+        btnback =findViewById(R.id.btnMpinback);
+        tvcreate_mpin = findViewById(R.id.tvcreate_mpin);
+        ll_create = findViewById(R.id.mpin_create_btn);
+        ll_mpin = findViewById(R.id.ll_mpin);
+        ivOk =findViewById(R.id.ivOk);
 
         /*  Start                                               ===== for user click event on Input fields =====                                          Start */
 

@@ -157,7 +157,7 @@ public class RegisterActivity extends AppCompatActivity {
         ad=new AlertCustomDialogBox();
 
 
-        bg=(RelativeLayout) findViewById(R.id.rl_bgReg);
+        bg=findViewById(R.id.rl_bgReg);
         Bitmap img = BitmapFactory.decodeResource(getResources(), R.drawable.bg);
         Bitmap blurredBitmap = BlurBitMap.blur( this, img );
         Drawable dr = new BitmapDrawable(getResources(), blurredBitmap);
@@ -204,36 +204,36 @@ public class RegisterActivity extends AppCompatActivity {
         shareDialog= new ShareDialog(this);
 
         //fb sharing
-        fb=(ImageView)findViewById(R.id.fb_share_img);
+        fb=findViewById(R.id.fb_share_img);
 
         //whatsapp sharing
-        whatsapp=(ImageView)findViewById(R.id.whatsapp_share_img);
+        whatsapp=findViewById(R.id.whatsapp_share_img);
 
         //twitter sharing
-        twitter=(ImageView)findViewById(R.id.twitter_share_img);
+        twitter=findViewById(R.id.twitter_share_img);
 
 
-        LLentDet= (LinearLayout) findViewById(R.id.entDet_container);
-        LLcomm= (LinearLayout) findViewById(R.id.comm_container);
-        LLentdet_tab= (LinearLayout) findViewById(R.id.ent_det_tab);
-        LLentcomm_tab= (LinearLayout) findViewById(R.id.ent_comm_tab);
+        LLentDet= findViewById(R.id.entDet_container);
+        LLcomm= findViewById(R.id.comm_container);
+        LLentdet_tab= findViewById(R.id.ent_det_tab);
+        LLentcomm_tab= findViewById(R.id.ent_comm_tab);
 
-        etEntrprice=(EditText)findViewById(R.id.et_conp_ent_name);
-        etEntFname=(EditText)findViewById(R.id.et_ent_fname);
-        etEntLname=(EditText)findViewById(R.id.et_ent_lname);
-        etEmail=(EditText)findViewById(R.id.et_ent_email);
-        etMob=(EditText)findViewById(R.id.et_ent_mob);
+        etEntrprice=findViewById(R.id.et_conp_ent_name);
+        etEntFname=findViewById(R.id.et_ent_fname);
+        etEntLname=findViewById(R.id.et_ent_lname);
+        etEmail=findViewById(R.id.et_ent_email);
+        etMob=findViewById(R.id.et_ent_mob);
 
-        btnNext=(Button)findViewById(R.id.next_btn);
-        btnBack=(Button)findViewById(R.id.back_btn);
-        tvlogin=(TextView)findViewById(R.id.tv_login);
-        menuImg=(ImageView)findViewById(R.id.menuImg);
+        btnNext=findViewById(R.id.next_btn);
+        btnBack=findViewById(R.id.back_btn);
+        tvlogin=findViewById(R.id.tv_login);
+        menuImg=findViewById(R.id.menuImg);
 
-        clear_img1=(ImageView)findViewById(R.id.clear_img1);
-        clear_img2=(ImageView)findViewById(R.id.clear_img2);
-        clear_img3=(ImageView)findViewById(R.id.clear_img3);
-        clear_img5=(ImageView)findViewById(R.id.clear_img5);
-        clear_img6=(ImageView)findViewById(R.id.clear_img6);
+        clear_img1=findViewById(R.id.clear_img1);
+        clear_img2=findViewById(R.id.clear_img2);
+        clear_img3=findViewById(R.id.clear_img3);
+        clear_img5=findViewById(R.id.clear_img5);
+        clear_img6=findViewById(R.id.clear_img6);
 
 
 
@@ -629,7 +629,7 @@ public class RegisterActivity extends AppCompatActivity {
             final View dialogView = inflater.inflate(R.layout.lang_list, null);
             dialogBuilder.setView(dialogView);
 
-            Lang_ListView = (ListView) dialogView.findViewById(R.id.lv_lang);
+            Lang_ListView = dialogView.findViewById(R.id.lv_lang);
             String select_language[] = getResources().getStringArray(R.array.LangType);
             ArrayAdapter adapter = new ArrayAdapter(this,android.R.layout.simple_selectable_list_item, android.R.id.text1, select_language);
             Lang_ListView.setAdapter(adapter);

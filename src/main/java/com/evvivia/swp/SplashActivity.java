@@ -54,7 +54,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        TextView txtTermsndcond = (TextView) findViewById(R.id.trm_nd_cond);
+        TextView txtTermsndcond = findViewById(R.id.trm_nd_cond);
         t_nd_con = getResources().getString(R.string.trm_nd_cond);
         Calendar c = Calendar.getInstance();
         trm_nd_cond = "© " + c.get(Calendar.YEAR) + t_nd_con;

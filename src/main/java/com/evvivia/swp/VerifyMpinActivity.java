@@ -70,15 +70,15 @@ public class VerifyMpinActivity extends AppCompatActivity {
         pd = new ProgressDialog(ctx);
         ad = new AlertCustomDialogBox();
         session = new SessionManager(getApplicationContext());
-        tv1 =(TextView)findViewById(R.id.tvpin1_verify);
-        tv2 =(TextView)findViewById(R.id.tvpin2_verify);
-        tv3 =(TextView)findViewById(R.id.tvpin3_verify);
-        tv4 =(TextView)findViewById(R.id.tvpin4_verify);
-        save_mpin1 = (TextView)findViewById(R.id.save_mpin1_verify);
-        save_mpin2 = (TextView)findViewById(R.id.save_mpin2_verify);
-        ll_verifympin=(LinearLayout)findViewById(R.id.ll_verifympin);
-        tvattampts = (TextView) findViewById(R.id.tvattemts_verify);
-        tvTimer=(TextView)findViewById(R.id.tvTimer);
+        tv1 =findViewById(R.id.tvpin1_verify);
+        tv2 =findViewById(R.id.tvpin2_verify);
+        tv3 =findViewById(R.id.tvpin3_verify);
+        tv4 =findViewById(R.id.tvpin4_verify);
+        save_mpin1 = findViewById(R.id.save_mpin1_verify);
+        save_mpin2 = findViewById(R.id.save_mpin2_verify);
+        ll_verifympin=findViewById(R.id.ll_verifympin);
+        tvattampts = findViewById(R.id.tvattemts_verify);
+        tvTimer=findViewById(R.id.tvTimer);
         // the attempts left outlive this screen; a lockout ends 3 minutes after it began
         tries = getSharedPreferences("MpinTries", MODE_PRIVATE);
         attemptsLeft = tries.getInt("left", 5);
@@ -91,21 +91,21 @@ public class VerifyMpinActivity extends AppCompatActivity {
         LoginId = extras.getString( "LoginId");
         EntType =  extras.getString( "Ent_Type");
         save_mpin2.setText(Saved_Mpin.trim());
-        btn0 = (TextView) findViewById(R.id.btnMpin0_verify);
-        btn1 = (TextView) findViewById(R.id.btnMpin1_verify);
-        btn2 = (TextView) findViewById(R.id.btnMpin2_verify);
-        btn3 = (TextView) findViewById(R.id.btnMpin3_verify);
-        btn4 = (TextView) findViewById(R.id.btnMpin4_verify);
-        btn5 = (TextView) findViewById(R.id.btnMpin5_verify);
-        btn6 = (TextView) findViewById(R.id.btnMpin6_verify);
-        btn7 = (TextView) findViewById(R.id.btnMpin7_verify);
-        btn8 = (TextView) findViewById(R.id.btnMpin8_verify);
-        btn9 = (TextView) findViewById(R.id.btnMpin9_verify);
-        btnback=(ImageView)findViewById(R.id.btnMpinback_verify);
-        tvGoto_mpin=(TextView)findViewById(R.id.tvGoto_verify);
-        ll_verify=(LinearLayout)findViewById(R.id.mpin_goto_btn_verify);
-        ivOk=(ImageView)findViewById(R.id.ivOk_verify);
-        tvForget=(TextView)findViewById(R.id.tvforget_verify);
+        btn0 = findViewById(R.id.btnMpin0_verify);
+        btn1 = findViewById(R.id.btnMpin1_verify);
+        btn2 = findViewById(R.id.btnMpin2_verify);
+        btn3 = findViewById(R.id.btnMpin3_verify);
+        btn4 = findViewById(R.id.btnMpin4_verify);
+        btn5 = findViewById(R.id.btnMpin5_verify);
+        btn6 = findViewById(R.id.btnMpin6_verify);
+        btn7 = findViewById(R.id.btnMpin7_verify);
+        btn8 = findViewById(R.id.btnMpin8_verify);
+        btn9 = findViewById(R.id.btnMpin9_verify);
+        btnback=findViewById(R.id.btnMpinback_verify);
+        tvGoto_mpin=findViewById(R.id.tvGoto_verify);
+        ll_verify=findViewById(R.id.mpin_goto_btn_verify);
+        ivOk=findViewById(R.id.ivOk_verify);
+        tvForget=findViewById(R.id.tvforget_verify);
         tvForget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
