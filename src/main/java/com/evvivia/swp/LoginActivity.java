@@ -340,7 +340,7 @@ public class LoginActivity extends AppCompatActivity{
 			public void onClick(View v)
 			{
 				flag = ShareAppCheck.SharingToSocialMedia("com.facebook.katana", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
-				if (flag == false)
+				if (!flag)
 				{
 					ad.warnDialog(getString(R.string.notInstall_title), getString(R.string.fb_err), ctx);
 				}
@@ -353,7 +353,7 @@ public class LoginActivity extends AppCompatActivity{
 			public void onClick(View v)
 			{
 				flag = ShareAppCheck.SharingToSocialMedia("com.whatsapp", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
-				if (flag == false)
+				if (!flag)
 				{
 					ad.warnDialog(getString(R.string.notInstall_title), getString(R.string.whatsapp_err), ctx);
 				}
@@ -367,7 +367,7 @@ public class LoginActivity extends AppCompatActivity{
 			public void onClick(View v)
 			{
 				flag = ShareAppCheck.SharingToSocialMedia("com.twitter.android", "https://play.google.com/store/apps/details?id=com.evvivia.swp", ctx);
-				if (flag == false)
+				if (!flag)
 				{
 					ad.warnDialog(getString(R.string.notInstall_title), getString(R.string.twitter_err), ctx);
 				}
